@@ -1,0 +1,6 @@
+package dalmerel
+
+/**
+ * Wraps an EventMessage builder; it adds no setters of its own.
+ */
+public class EventDsl(public val builder: EventMessage.Builder)

@@ -1,0 +1,70 @@
+package games.my.mrgs.internal.identifier
+
+import android.app.Service
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import android.os.IBinder
+import android.os.Looper
+import android.os.Message
+import android.os.Messenger
+import android.os.RemoteException
+import games.my.mrgs.utils.MRGSSharedPreferences
+import openudid.OpenUdidCache
+
+/**
+ * Bound service answering over Messenger. Request what 1 gets the stored id under "udid"; any
+ * other code gets an empty reply with the same what.
+ */
+class MRGSOpenUDIDService : Service() {
+    private val messenger: Messenger = Messenger(IncomingHandler(this))
+
+    override fun onBind(intent: Intent): IBinder = messenger.binder
+    /**
+     * Unknown codes still get a reply so the caller, which unbinds on any reply, is not left
+     * bound.
+     */
+    private fun handeUnknownRequest(message: Message) {
+        try {
+            val reply = Message.obtain(null, message.what)
+            message.replyTo?.send(reply)
+        } catch (e: RemoteException) {
+        }
+    }
+
+    private fun handleOpenUdidRequest(message: Message) {
+        try {
+            val sharedPreferences =
+                MRGSSharedPreferences.newInstance("open_udid_cache")
+            var openUdid = sharedPreferences.getString("openUdid", null)
+            if (openUdid == null) {
+                // fall back to the value stored under an empty key
+                openUdid = sharedPreferences.getString("", null)
+                if (openUdid != null) {
+                    OpenUdidCache.saveUdid(openUdid)
+                }
+            }
+
+            val reply = Message.obtain(null, message.what)
+            val data = Bundle()
+            // The reply is sent even when neither key holds a value, with a null "udid".
+            data.putString("udid", openUdid)
+            reply.data = data
+            message.replyTo?.send(reply)
+        } catch (e: RemoteException) {
+        }
+    }
+
+    class IncomingHandler(
+        service: MRGSOpenUDIDService,
+    ) : Handler(Looper.getMainLooper()) {
+        private val service: MRGSOpenUDIDService = service
+
+        override fun handleMessage(msg: Message) {
+            when (msg.what) {
+                1 -> service.handleOpenUdidRequest(msg)
+                else -> service.handeUnknownRequest(msg)
+            }
+        }
+    }
+}
