@@ -1,7 +1,6 @@
 package games.my.mrgs.coppa;
 
 import androidx.annotation.NonNull;
-import androidx.fragment.app.l_2;
 
 import games.my.mrgs.MRGSError;
 
@@ -49,7 +48,7 @@ public final class MRGSCOPPAException {
 
     @NonNull
     public static MRGSError fileNotFound(String file) {
-        return new MRGSError(ERROR_CODE_FILE_NOT_FOUND, l_2.c("Failed to find specified file - ", file));
+        return new MRGSError(ERROR_CODE_FILE_NOT_FOUND, "Failed to find specified file - " + file);
     }
 
     @NonNull

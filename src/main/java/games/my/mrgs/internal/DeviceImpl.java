@@ -1,5 +1,6 @@
 package games.my.mrgs.internal;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
@@ -21,7 +22,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RestrictTo;
 
-import compat.AccountChooserIntents;
 import games.my.mrgs.MRGS;
 import games.my.mrgs.MRGSDevice;
 import games.my.mrgs.MRGSError;
@@ -270,7 +270,7 @@ public final class DeviceImpl extends MRGSDevice {
         // before anyone is listening.
         service.registerResultListener(new GoogleAccountResultListener(service, accountListener));
 
-        Intent intent = AccountChooserIntents.newChooseAccountIntent(new String[]{"com.google"});
+        Intent intent = AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, null, null, null, null);
         // The request code must match the one GoogleAccountResultListener checks.
         activity.startActivityForResult(intent, 10012);
     }

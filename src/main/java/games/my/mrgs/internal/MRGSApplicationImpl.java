@@ -120,7 +120,8 @@ public final class MRGSApplicationImpl extends MRGSApplication {
                     if (delta > 24 * 60 * 60 || delta < 0) {
                         delta = 0;
                     }
-                    _allSessions += delta;
+                    // from the stored total: the in-memory one is 0 until endSession ran
+                    _allSessions = MRGS.getUserDefaults(allSessionKey, 0) + (int) delta;
                     _currentSession = MRGS.timeUnix();
                     MRGS.setUserDefaults(todaySessionKey, 0);
                     MRGS.setUserDefaults(allSessionKey, _allSessions);

@@ -231,11 +231,14 @@ public final class TransferManager {
 
         final int code = response.code();
         final String data = response.body();
+        // Integration check: the server answered; only a 200 counts as a successful request.
+        games.my.mrgs.internal.integration.MRGSIntegrationCheck.getInstance().atLeastOneNetworkRequestCompleted();
 
         // Only code 200 counts as success; other 2xx codes go to the failure handler. An
         // IOException is reported with code -1.
         if (code == 200) {
             runningRequests.remove(request);
+            games.my.mrgs.internal.integration.MRGSIntegrationCheck.getInstance().networkRequestCompletedSuccessfully();
             final MRGSMap params = TransferUtils.toMRGSMap(request);
             handleLoadData(data, (MRGSMap) params.get("params"));
         } else {
@@ -357,7 +360,9 @@ public final class TransferManager {
                         // Persistent requests are re-queued at the end of the buffer for a later
                         // pass, except for 400 and 404 responses, which are dropped.
                         if (request.persistent() && statusCode != 400 && statusCode != 404) {
-                            _sendingBuffer.add(request);
+                            synchronized (_sendingBuffer) {
+                                _sendingBuffer.add(request);
+                            }
                         }
                         final MRGSMap params = TransferUtils.toMRGSMap(request);
                         _delegate.uploadFailed(params, exception.getMessage(), (MRGSMap) params.get("params"));

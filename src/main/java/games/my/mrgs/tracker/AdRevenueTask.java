@@ -2,14 +2,12 @@ package games.my.mrgs.tracker;
 
 import adrevenue.AdRevenueListener;
 
-import androidx.activity.p_2;
-
-import com.applovin.exoplayer2.a.j0_2;
-
 import games.my.mrgs.MRGSDevice;
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGService;
+import games.my.mrgs.internal.MRGSAppsflyerMetricsDispatcher;
 import games.my.mrgs.internal.MRGServiceImpl;
+import games.my.mrgs.utils.MRGSStringUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -18,19 +16,19 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Reports one ad revenue event. It notifies the listener, validates the fields, then builds the
- * JSON payload.
+ * Reports one ad revenue event: the background half of Tracker.trackAdRevenue. It notifies the
+ * listener, hands the revenue to AppsFlyer, validates the fields, then builds the JSON payload.
  */
 public final class AdRevenueTask implements Runnable {
 
-    public final TrackerSettings tracker;
+    public final Tracker tracker;
     public final String monetizationNetwork;
     public final String mediationNetwork;
     public final String currencyCode;
     public final double revenue;
     public final Map params;
 
-    public AdRevenueTask(TrackerSettings tracker,
+    public AdRevenueTask(Tracker tracker,
                          String monetizationNetwork,
                          String mediationNetwork,
                          String currencyCode,
@@ -53,15 +51,16 @@ public final class AdRevenueTask implements Runnable {
         if (listener != null) {
             listener.onAdRevenue(monetizationNetwork, mediationNetwork, revenue, currencyCode, params);
         }
+        MRGSAppsflyerMetricsDispatcher.dispatchAdRevenue(monetizationNetwork, mediationNetwork, currencyCode, revenue, params);
         // Checks run in this order. Only the first failing check is logged, and nothing is sent.
         String endpoint = tracker.getEndpoint("mrgs_ad_revenue_event", null);
-        if (p_2.i(endpoint)) {
+        if (MRGSStringUtils.isEmpty(endpoint)) {
             MRGSLog.d("MRGSTracker trackAdRevenue failed, cause no endpoint. Skipping.");
-        } else if (p_2.i(monetizationNetwork)) {
+        } else if (MRGSStringUtils.isEmpty(monetizationNetwork)) {
             MRGSLog.d("MRGSTracker trackAdRevenue failed, cause: monetizationNetwork cannot be null or empty.");
-        } else if (p_2.i(mediationNetwork)) {
+        } else if (MRGSStringUtils.isEmpty(mediationNetwork)) {
             MRGSLog.d("MRGSTracker trackAdRevenue failed, cause: mediationNetwork cannot be null or empty.");
-        } else if (p_2.i(currencyCode)) {
+        } else if (MRGSStringUtils.isEmpty(currencyCode)) {
             MRGSLog.d("MRGSTracker trackAdRevenue failed, cause: currencyCode cannot be null or empty.");
         } else {
             try {
@@ -86,8 +85,7 @@ public final class AdRevenueTask implements Runnable {
                         object.put("customParams", new JSONObject(customParams).toString());
                     }
                 }
-                j0_2 endpointCallback = new j0_2(5, tracker, endpoint);
-                MRGSDevice.getInstance().getOpenUDID(new j0_2(4, object, endpointCallback));
+                MRGSDevice.getInstance().getOpenUDID(new OpenUdidCallback(object, json -> tracker.recordAdEvent(endpoint, json)));
             } catch (JSONException e) {
                 MRGSLog.error("MRGSTracker trackAdRevenue failed failed, cause: " + e);
             }

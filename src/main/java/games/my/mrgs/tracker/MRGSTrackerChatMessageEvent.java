@@ -42,8 +42,8 @@ public class MRGSTrackerChatMessageEvent extends MRGSTrackerEvent {
     @Override
     public Map<String, Object> getEventParams() {
         Map<String, Object> p = super.getEventParams();
-        TrackerUtils.putParam(p, PARAM_EVENT_NAME, DEFAULT_EVENT_NAME);
-        TrackerUtils.putParam(p, PARAM_MESSAGE, message);
+        TrackerUtils.putIfNotNull(PARAM_EVENT_NAME, DEFAULT_EVENT_NAME, p);
+        TrackerUtils.putIfNotNull(PARAM_MESSAGE, message, p);
         JSONArray recipients = new JSONArray();
         // This guards against a null list even though the constructor is marked @NonNull. A null
         // or empty list still sends "recipients" as an empty array.

@@ -1,7 +1,8 @@
 package games.my.mrgs.tracker;
 
-import androidx.activity.p_2;
 import androidx.annotation.NonNull;
+
+import games.my.mrgs.utils.MRGSStringUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -138,7 +139,7 @@ public class MRGSTrackerEvent {
     public MRGSTrackerEvent(@NonNull String endpoint, String params) {
         // The check must run before the final endpoint is assigned. A failed check throws
         // IllegalArgumentException and no instance is produced.
-        if(p_2.i(endpoint)) {
+        if(MRGSStringUtils.isEmpty(endpoint)) {
             throw new IllegalArgumentException("endpoint can't be null or empty");
         }
         this.endpoint = endpoint;
@@ -151,7 +152,7 @@ public class MRGSTrackerEvent {
      * seen. Unlike putParams, this copy does not filter out null values.
      */
     public MRGSTrackerEvent(@NonNull String endpoint, Map<String, Object> params) {
-        if(p_2.i(endpoint)) {
+        if(MRGSStringUtils.isEmpty(endpoint)) {
             throw new IllegalArgumentException("endpoint can't be null or empty");
         }
 

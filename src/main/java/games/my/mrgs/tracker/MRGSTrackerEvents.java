@@ -53,7 +53,7 @@ public final class MRGSTrackerEvents {
             Map<String, Object> p = super.getEventParams();
             // Added after the superclass parameters, so this "eventName" replaces any value the
             // superclass put under that key.
-            TrackerUtils.putParam(p, PARAM_EVENT_NAME, eventName);
+            TrackerUtils.putIfNotNull(PARAM_EVENT_NAME, eventName, p);
             return p;
         }
     }

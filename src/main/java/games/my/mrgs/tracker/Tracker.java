@@ -9,7 +9,6 @@ import games.my.mrgs.MRGSDevice;
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.MRGService;
-import games.my.mrgs.internal.MRGSAppsflyerMetricsDispatcher;
 import games.my.mrgs.internal.TransferManager;
 import games.my.mrgs.internal.utils.Preconditions;
 import games.my.mrgs.utils.MRGSStringUtils;
@@ -59,7 +58,7 @@ public final class Tracker {
     private final Map<String, String> endpointsMap = new HashMap<>();
     private final Map<String, Object> extraParams = new HashMap<>();
     private final AtomicBoolean isFlushRunning = new AtomicBoolean(false);
-    private long lastSentTime = 0;
+    private volatile long lastSentTime = 0;
 
     @Nullable
     private static volatile Tracker instance;
@@ -80,7 +79,7 @@ public final class Tracker {
         }
     }
 
-    private void recordAdEvent(final String eventName, final JSONObject jsonObject) {
+    void recordAdEvent(final String eventName, final JSONObject jsonObject) {
         recordEvent(eventName, jsonObject);
     }
 
@@ -119,7 +118,7 @@ public final class Tracker {
     }
 
     @Nullable
-    private String getEndpoint(@NonNull String eventName, @Nullable Map<String, Object> params) {
+    String getEndpoint(@NonNull String eventName, @Nullable Map<String, Object> params) {
         // Mapped names always use their fixed endpoint and ignore any "mrgs_endpoint" parameter.
         if (endpointsMap.containsKey(eventName)) {
             return endpointsMap.get(eventName);
@@ -164,7 +163,9 @@ public final class Tracker {
         endpointsMap.put(AF_DMA_EVENT, "event/stat/");
     }
 
-    private synchronized void flushIfNeed(@Nullable List<JSONObject> eventsList) {
+    // Not synchronized: recordEvent calls it holding the events lock, and a lock on this taken
+    // after events would invert the worker's order (flushIfNeed, then flush's events lock).
+    private void flushIfNeed(@Nullable List<JSONObject> eventsList) {
         // && binds tighter than ||, so the time check alone can trigger a flush, even for a null
         // list. lastSentTime starts at 0, so the first recorded event flushes at once. flush()
         // does not update lastSentTime before initialization, so every record retries until then.
@@ -353,11 +354,8 @@ public final class Tracker {
             MRGSLog.d(TAG + " trackAdRevenue failed, cause: currencyCode cannot be null or empty.");
             return;
         }
-        // Validation runs on the calling thread; both dispatches run in the background.
-        MRGSThreadUtil.invokeInBackground(() -> {
-            MRGSAppsflyerMetricsDispatcher.dispatchAdRevenue(monetizationNetwork, mediationNetwork, currencyCode, revenue, eventParams);
-            trackAdEvent(AD_REVENUE_EVENT_NAME, monetizationNetwork, mediationNetwork, currencyCode, revenue, eventParams);
-        });
+        // Validation runs on the calling thread; the listener and both dispatches run in the background.
+        MRGSThreadUtil.invokeInBackground(new AdRevenueTask(this, monetizationNetwork, mediationNetwork, currencyCode, revenue, eventParams));
     }
 
     public void trackEvent(@NonNull MRGSTrackerEvent event) {

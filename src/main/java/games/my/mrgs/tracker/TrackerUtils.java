@@ -1,10 +1,10 @@
 package games.my.mrgs.tracker;
 
-import androidx.activity.p_2;
 import androidx.annotation.NonNull;
 
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.utils.MRGSJson;
+import games.my.mrgs.utils.MRGSStringUtils;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -62,7 +62,7 @@ final class TrackerUtils {
      * read fails is logged and skipped, while the remaining keys are still copied.
      */
     public static void optParams(String params, @NonNull HashMap<String, Object> dst) {
-        if (p_2.i(params)) {
+        if (MRGSStringUtils.isEmpty(params)) {
             return;
         }
         JSONObject out = null;
@@ -109,7 +109,7 @@ final class TrackerUtils {
                                        double revenue,
                                        String params) {
         // Blank params select the overload that takes no map.
-        if (p_2.i(params)) {
+        if (MRGSStringUtils.isEmpty(params)) {
             MRGSTracker.trackAdRevenue(monetizationNetwork, mediationNetwork, revenue, currencyCode);
             return;
         }
@@ -126,7 +126,7 @@ final class TrackerUtils {
 
     private static void trackEvent(@NonNull String endpoint, String params) {
         // Blank params send the event with a null map.
-        if (p_2.i(params)) {
+        if (MRGSStringUtils.isEmpty(params)) {
             MRGSTracker.trackEvent(endpoint, null);
             return;
         }

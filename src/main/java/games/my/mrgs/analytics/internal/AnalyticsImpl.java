@@ -146,7 +146,7 @@ public final class AnalyticsImpl extends MRGSAnalytics {
       String transactionId = getTransactionId(param);
       // Converts micros to currency units: 4990000 × 0.000001 = 4.99.
       double revenue = Double.valueOf(price.toString()) * 0.000001d;
-      double revenueWithDiscount = Double.valueOf(discountPrice.toString());
+      double revenueWithDiscount = discountPrice != null ? Double.valueOf(discountPrice.toString()) : 0.0d;
       String currencyCode = currency.toString();
       // Trials always log zero revenue. Otherwise a non-zero discount price replaces the list
       // price, taken as is without micros scaling.
@@ -208,7 +208,7 @@ public final class AnalyticsImpl extends MRGSAnalytics {
       String transactionId = getTransactionId(param);
       // Converts micros to currency units, as in the other store paths.
       double revenue = Double.valueOf(price.toString()) * 0.000001d;
-      double revenueWithDiscount = Double.valueOf(discountPrice.toString());
+      double revenueWithDiscount = discountPrice != null ? Double.valueOf(discountPrice.toString()) : 0.0d;
       String currencyCode = currency.toString();
       if (isTrial) {
         revenue = 0.0d;

@@ -10,6 +10,7 @@ import androidx.annotation.RestrictTo;
 
 import ccpa.CcpaState;
 
+import games.my.mrgs.MRGSApplication;
 import games.my.mrgs.ccpa.MRGSCCPA;
 import games.my.mrgs.ccpa.internal.privacy.PrivacyMediator;
 import games.my.mrgs.gdpr.MRGSGDPR;
@@ -18,6 +19,8 @@ import games.my.mrgs.gdpr.internal.GDPR;
 
 @RestrictTo(RestrictTo.Scope.LIBRARY)
 public class MRGSCCPAImpl extends MRGSCCPA {
+    @Nullable private static volatile MRGSCCPAImpl instance;
+
     @NonNull private final CcpaState state;
     @NonNull private final PrivacyMediator mediator;
 
@@ -28,6 +31,31 @@ public class MRGSCCPAImpl extends MRGSCCPA {
         mediator = new PrivacyMediator(activity);
 
         updateMediator(activity);
+    }
+
+    @Nullable
+    public static MRGSCCPAImpl getInstance() {
+        return instance;
+    }
+
+    /**
+     * Called by the SDK start with its Activity and for each Activity it sees: the first one
+     * creates the instance, and the compliance is asked until it has answered.
+     */
+    public static void start(@NonNull Activity activity) {
+        MRGSCCPAImpl ccpa = instance;
+        if (ccpa == null) {
+            synchronized (MRGSCCPAImpl.class) {
+                if (instance == null) {
+                    instance = new MRGSCCPAImpl(activity);
+                }
+                ccpa = instance;
+            }
+        }
+        String appId = MRGSApplication.getInstance().getAppId();
+        if (appId != null) {
+            ccpa.fetchCountyIfNeeded(activity.getApplicationContext(), appId);
+        }
     }
 
     @Override
@@ -51,7 +79,9 @@ public class MRGSCCPAImpl extends MRGSCCPA {
     }
 
     public void reset(@NonNull Context context) {
-        state.preferences().edit().clear().apply();
+        // The flag is kept through the clear, so updateMediator still allows what preference 1 blocked
+        boolean disabled = state.preferences().getBoolean("has_disabled_external_sdks", false);
+        state.preferences().edit().clear().putBoolean("has_disabled_external_sdks", disabled).apply();
         updateMediator(context);
     }
 

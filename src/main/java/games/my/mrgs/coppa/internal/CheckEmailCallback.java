@@ -1,15 +1,11 @@
 package games.my.mrgs.coppa.internal;
 
-import com.applovin.exoplayer2.m.t_2;
-
 import games.my.mrgs.MRGSError;
 import games.my.mrgs.coppa.internal.api.Callback;
 import games.my.mrgs.coppa.internal.data.MRGSCheckEmailResult;
 import games.my.mrgs.utils.MRGSThreadUtil;
 
 import org.json.JSONArray;
-
-import checkemail.CheckEmailSuccessTask;
 
 /**
  * Delivers the check-email response on the UI thread. With no callback, results are dropped.
@@ -28,7 +24,7 @@ public final class CheckEmailCallback implements Callback {
             MRGSError error = new MRGSError(4, exception.getMessage());
             OnResponseCallback call = this.responseCallback;
 
-            MRGSThreadUtil.runOnUiThread(new t_2(10, call, error));
+            MRGSThreadUtil.runOnUiThread(() -> call.onError(error));
         }
     }
 
@@ -42,7 +38,7 @@ public final class CheckEmailCallback implements Callback {
             MRGSCheckEmailResult result = MRGSCheckEmailResult.from(array);
             OnResponseCallback call = this.responseCallback;
 
-            MRGSThreadUtil.runOnUiThread(new CheckEmailSuccessTask(7, call, result));
+            MRGSThreadUtil.runOnUiThread(() -> call.onSuccess(result));
         }
     }
 }

@@ -1,13 +1,9 @@
 package games.my.mrgs.coppa.internal;
 
-import com.applovin.impl.mediation.u_2;
-
 import games.my.mrgs.MRGSError;
 import games.my.mrgs.coppa.internal.api.Callback;
 import games.my.mrgs.coppa.internal.data.MRGSSendEmailResult;
 import games.my.mrgs.utils.MRGSThreadUtil;
-
-import sendemail.SendEmailSuccessTask;
 
 import org.json.JSONObject;
 
@@ -29,7 +25,7 @@ public final class SendEmailCallback implements Callback {
             MRGSError error = new MRGSError(4, e.getMessage());
             OnResponseCallback call = this.responseCallback;
 
-            MRGSThreadUtil.runOnUiThread(new u_2(7, call, error));
+            MRGSThreadUtil.runOnUiThread(() -> call.onError(error));
         }
     }
 
@@ -43,7 +39,7 @@ public final class SendEmailCallback implements Callback {
             MRGSSendEmailResult result = MRGSSendEmailResult.from(obj);
             OnResponseCallback call = this.responseCallback;
 
-            MRGSThreadUtil.runOnUiThread(new SendEmailSuccessTask(4, call, result));
+            MRGSThreadUtil.runOnUiThread(() -> call.onSuccess(result));
         }
     }
 }

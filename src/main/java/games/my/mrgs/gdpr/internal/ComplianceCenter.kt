@@ -14,6 +14,7 @@ import games.my.mrgs.internal.MRGSIDCache
 import games.my.mrgs.internal.MRGServiceImpl
 import games.my.mrgs.internal.api.HostSwapInterceptor
 import games.my.mrgs.internal.api.HttpRequest
+import games.my.mrgs.internal.api.RetryRequestInterceptor
 import games.my.mrgs.internal.api.RestClient
 import games.my.mrgs.utils.MRGSThreadUtil
 
@@ -265,7 +266,7 @@ internal class ComplianceCenter @VisibleForTesting constructor(
     ) {
         complianceInfo = compliance
         Log.d("MRGSGDPR", "#onUpdated received a new compliance: $complianceInfo")
-        if (compliance.agreementVersion >= getAgreementVersion(context)) {
+        if (compliance.agreementVersion >= versionHandler.getAgreementVersion(context)) {
             Log.d("MRGSGDPR", "Cached a new agreement")
             versionHandler.setAgreementVersion(context, compliance)
         }

@@ -24,7 +24,7 @@ class HostSwapInterceptor(
             return chain.proceed(chain.request())
         }
 
-        var host = request.url.host
+        var host = request.url.authority
         var actualHost = provider.currentHost
         val actualApiHost = provider.currentApiHost
         if (host == actualHost || host == actualApiHost) {

@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.RestrictTo;
 
 import games.my.mrgs.MRGS;
+import games.my.mrgs.internal.MRGSDefine;
 import games.my.mrgs.utils.MRGSFileManager;
 
 import java.io.IOException;
@@ -26,14 +27,9 @@ import org.json.JSONObject;
 public class RequestStorage {
     private static final String FILE_NAME = "request_buf.buf";
 
-    // Builds the key string by XOR-ing each value with its index plus 39.
     @NonNull
     private String encryptString(int[] s) {
-        String result = "";
-        for (int i = 0; i < s.length; ++i) {
-            result += (char) (s[i] ^ (i + 39));
-        }
-        return result;
+        return MRGSDefine.show_encript_string(s);
     }
 
     /**

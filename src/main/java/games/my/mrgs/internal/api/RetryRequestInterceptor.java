@@ -26,6 +26,16 @@ public class RetryRequestInterceptor implements Interceptor {
      */
     private static final long RETRY_DELAY = TimeUnit.SECONDS.toMillis(3);
 
+    private final int maxTries;
+
+    public RetryRequestInterceptor() {
+        this(MAX_TRIES);
+    }
+
+    public RetryRequestInterceptor(int maxTries) {
+        this.maxTries = maxTries;
+    }
+
     /**
      * A null response is retryable. Only 200, 400 and 404 are final; any other code, including
      * other 2xx codes, triggers a retry.
@@ -82,7 +92,7 @@ public class RetryRequestInterceptor implements Interceptor {
         int tries = 0;
         // proceed is called at most 1 + MAX_TRIES = 4 times. The last response is returned
         // whatever its code.
-        while (tries < MAX_TRIES && canRetry(response)) {
+        while (tries < maxTries && canRetry(response)) {
             tries += 1;
             try {
                 // Waits 3 s, 6 s, then 9 s before the three retries, so up to 18 s of sleeping in

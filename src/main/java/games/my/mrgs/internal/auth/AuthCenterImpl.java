@@ -85,7 +85,7 @@ public class AuthCenterImpl implements AuthCenter {
 
         // Compares against elapsedRealtime in seconds, so issuedAt must be on that same clock.
         // Example: issuedAt 1000, expiresIn 3600, now 4000 leaves 600, which is authorized.
-        int now = (int) SystemClock.elapsedRealtime() / 1000;
+        int now = (int) (SystemClock.elapsedRealtime() / 1000);
         return authToken.issuedAt + authToken.expiresIn - now >= 0;
     }
 
@@ -93,7 +93,7 @@ public class AuthCenterImpl implements AuthCenter {
     public boolean isSoonExpired() {
         if (authToken == null) return true;
 
-        int now = (int) SystemClock.elapsedRealtime() / 1000;
+        int now = (int) (SystemClock.elapsedRealtime() / 1000);
         // Both checks can hold at once. At now 4400 in the example above, 200 remain: still
         // authorized, yet soon expired. A null token counts as soon expired.
         return authToken.issuedAt + authToken.expiresIn - now <= LESS_THAN_5_MINUTES;

@@ -95,6 +95,14 @@ class CoreDiagnostic(val onTestFailedListener: (SelfDiagnostics.Tests, String, M
         }
     }
 
+    fun onApplicationRunResponseSuccess() {
+        isApplicationRunResponseSuccess = true
+    }
+
+    fun onApplicationRunResponseFailed() {
+        isApplicationRunResponseFailed = true
+    }
+
     fun onSubscribeOnLifecycleCalled() {
         isSubscribeOnLifecycleCalled = true
         // Every call posts another copy. removeCallbacks in onAppStartCalled clears all pending

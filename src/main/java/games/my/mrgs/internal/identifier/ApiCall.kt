@@ -22,6 +22,17 @@ internal class ApiCall(private val client: MRGSOpenUdidClient, private val servi
     private val sender: Messenger = Messenger(this)
     private val isConnected: AtomicBoolean = AtomicBoolean(false)
     private var callback: ApiCallback? = null
+    private val isAnswered: AtomicBoolean = AtomicBoolean(false)
+
+    /**
+     * Reports one failure, unless a reply or an earlier failure already ended the call, so the
+     * client's count of running calls always reaches zero.
+     */
+    private fun fail(error: Exception) {
+        if (!isAnswered.getAndSet(true)) {
+            callback?.onFailure(this, error)
+        }
+    }
 
     private fun disconnect() {
         // getAndSet makes the unbind happen at most once however many paths end the call, and
@@ -33,18 +44,21 @@ internal class ApiCall(private val client: MRGSOpenUdidClient, private val servi
 
     override fun handleMessage(response: Message) {
         try {
-            callback?.onSuccess(this, response)
+            if (!isAnswered.getAndSet(true)) callback?.onSuccess(this, response)
         } finally {
             disconnect()
         }
     }
 
     override fun onBindingDied(name: ComponentName?) {
+        fail(OpenUDIDServicesNotAvailableException())
         disconnect()
     }
 
     override fun onNullBinding(name: ComponentName?) {
-        disconnect()
+        fail(OpenUDIDServicesNotAvailableException())
+        // never connected, so disconnect() would not unbind
+        client.application.unbindService(this)
     }
 
     override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
@@ -55,21 +69,24 @@ internal class ApiCall(private val client: MRGSOpenUdidClient, private val servi
         try {
             messenger.send(message)
         } catch (e: RemoteException) {
-            callback?.onFailure(this, e)
+            fail(e)
             disconnect()
         }
     }
 
     override fun onServiceDisconnected(name: ComponentName?) {
+        fail(OpenUDIDServicesNotAvailableException())
         disconnect()
     }
 
     fun enqueue(callback: ApiCallback) {
         this.callback = callback
         try {
-            client.application.bindService(service, this, Context.BIND_AUTO_CREATE)
+            if (!client.application.bindService(service, this, Context.BIND_AUTO_CREATE)) {
+                fail(OpenUDIDServicesNotAvailableException())
+            }
         } catch (e: Exception) {
-            callback.onFailure(this, e)
+            fail(e)
             disconnect()
         }
     }

@@ -212,6 +212,8 @@ public final class MRGSIntegrationCheck {
                 // Both flags are set before parsing. A reply that cannot be parsed still counts as
                 // completed, so later calls do not resend the request.
                 networkRequestCompletedSuccessfully = true;
+                // a reply clears the reason an earlier failed try left behind
+                networkRequestFailReason = "";
                 integrationCheckNetworkRequestCompleted = true;
                 MRGService mrgService = MRGService.getInstance();
                 ((MRGServiceImpl) mrgService).unregisterTransferManagerDelegate("checkIntegration", this);

@@ -110,6 +110,8 @@ internal class InAppGoogleBillingClientWrapper : BillingClientStateListener {
                 getPurchaseHistoryInternal(skuType) { _, data ->
                     if (data != null) {
                         handlePurchaseHistoryResult(skuType, data, returnedPurchases)
+                        // Keeps the sent set across restarts, so the same purchases are not sent again.
+                        saveHistoryPurchaseSet()
                     }
                     // Called even when the list is null, with an empty set.
                     historyPurchaseResult(returnedPurchases)

@@ -10,8 +10,6 @@ import androidx.annotation.Nullable;
 import androidx.annotation.RestrictTo;
 import androidx.annotation.WorkerThread;
 
-import com.applovin.exoplayer2.a.x0_2;
-
 import games.my.mrgs.MRGSDevice;
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGService;
@@ -23,10 +21,6 @@ import games.my.mrgs.utils.MRGSStringUtils;
 import games.my.mrgs.utils.MRGSThreadUtil;
 import games.my.mrgs.utils.optional.Consumer;
 import games.my.mrgs.utils.optional.Optional;
-
-import callbacks.OpenUdidCallback;
-
-import tasks.UserAgentTask;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -122,7 +116,10 @@ public final class DeviceUtils {
                 if (!requested) {
                     requested = true;
 
-                    MRGSDevice.getInstance().getOpenUDID(new OpenUdidCallback(this, 5));
+                    MRGSDevice.getInstance().getOpenUDID(udid -> {
+                        deviceId = udid;
+                        ready = true;
+                    });
                 }
 
                 while (!ready) {
@@ -222,13 +219,13 @@ public final class DeviceUtils {
     }
 
     public static void getUserAgentAsync(@NonNull Context context, @NonNull Consumer<String> consumer) {
-        MRGSThreadUtil.invokeInBackground(new UserAgentTask(context, 1), new x0_2(consumer));
+        MRGSThreadUtil.invokeInBackground(() -> getUserAgent(context), ua -> notifyUserAgent(consumer, ua));
     }
 
     public static String resolveUserAgent(Context context) {
         Optional<String> optionalAgent = getUserAgent(context);
         // Unlike notifyUserAgent, this substitutes no default when the user agent is absent.
-        return optionalAgent.get();
+        return optionalAgent.orElse(null);
     }
 
     public static void notifyUserAgent(Consumer consumer, Optional userAgent) {

@@ -1,0 +1,5 @@
+package games.my.mrgs.utils.optional;
+
+public interface Supplier<T> {
+    T get();
+}

@@ -1,0 +1,62 @@
+package games.my.mrgs;
+
+import games.my.mrgs.internal.MRGServiceImpl;
+import games.my.mrgs.stub.StandInServer;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+
+/**
+ * Starts the stand-in server once per run and the SDK against it, as a game would.
+ * The SDK keeps its state in statics, which live as long as Robolectric's sandbox: one start serves all tests.
+ */
+public final class TestSdk {
+    public static final String APP_ID = "1001";
+    public static final String SECRET = "test-secret";
+    private static StandInServer server;
+
+    private TestSdk() {
+    }
+
+    /**
+     * The stand-in, started once, and the setting that points the SDK at it.
+     */
+    public static synchronized StandInServer server() throws IOException {
+        MRGServiceImpl.setAppContext(RuntimeEnvironment.getApplication());
+        if (server == null) {
+            server = StandInServer.start(0);
+            MRGS.setUserDefaults("hostProvider.currentHost", server.host());
+        }
+        return server;
+    }
+
+    /**
+     * The stand-in and the SDK started against it (once: later calls only count as a second start).
+     */
+    public static synchronized StandInServer start() throws IOException {
+        server();
+        MRGServiceParams params = new MRGServiceParams(MRGSPlatform.ANDROID);
+        params.setDebuggable(true);
+        // Analytics: AppsFlyer (the real SDK; its servers are out of reach) starts with a test dev key.
+        params.setAppsFlyerParams(new games.my.mrgs.analytics.MRGSAppsFlyerParams("test-dev-key"));
+        MRGService.service(RuntimeEnvironment.getApplication(), APP_ID, SECRET, params);
+        return server;
+    }
+
+    /**
+     * Runs what the SDK posted to the main thread, until the condition holds or the time is out.
+     */
+    public static boolean idleUntil(java.util.function.BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+}

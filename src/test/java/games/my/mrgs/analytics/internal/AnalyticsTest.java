@@ -1,0 +1,94 @@
+package games.my.mrgs.analytics.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.appsflyer.AppsFlyerLib;
+
+import games.my.mrgs.MRGSMap;
+import games.my.mrgs.MRGSPlatform;
+import games.my.mrgs.MRGServiceParams;
+import games.my.mrgs.TestSdk;
+import games.my.mrgs.analytics.MRGSAnalytics;
+import games.my.mrgs.analytics.MRGSAppsFlyerParams;
+import games.my.mrgs.analytics.internal.events.SubscriptionEvent;
+import games.my.mrgs.analytics.internal.events.TrialEvent;
+import games.my.mrgs.internal.MRGServiceImpl;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+
+/**
+ * The events end where they are handed to AppsFlyerLib: AppsFlyer keeps the last one's name in
+ * its "appsflyer-data" preferences.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AnalyticsTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private AnalyticsImpl analytics;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSdk.start();
+        analytics = (AnalyticsImpl) MRGSAnalytics.getInstance();
+    }
+
+    private String lastAppsFlyerEvent() {
+        return context.getSharedPreferences("appsflyer-data", 0).getString("prev_event_name", null);
+    }
+
+    @Test
+    public void startGivesAppsFlyerTheGameEvents() {
+        Robolectric.buildActivity(Activity.class).setup();
+        assertNotNull("started with the first Activity", ((AppsFlyerTracker) analytics.getAppsFlyer()).activity);
+        assertEquals(AppsFlyerLib.getInstance().getAppsFlyerUID(context), MRGServiceImpl.getInstance().getAppsFlyerId());
+
+        MRGSAnalytics.getInstance().sendEvent("level_up", Collections.singletonMap("level", (Object) 3));
+        assertEquals("level_up", lastAppsFlyerEvent());
+    }
+
+    @Test
+    public void purchasesSubscriptionsAndTrialsReachAppsFlyer() {
+        analytics.trackPurchase("{\"productId\":\"gems\",\"price_amount_micros\":990000,\"price_currency_code\":\"USD\",\"type\":\"inapp\"}",
+                "{\"orderId\":\"GPA.1\"}", 1, 0, false);
+        assertEquals("af_purchase", lastAppsFlyerEvent());
+
+        PaymentCheck.Product product = new PaymentCheck.Product("vip", "EUR", 4.99);
+        analytics.trackSubscription(SubscriptionEvent.newEvent("google", "GPA.2", product, true, false));
+        assertEquals("af_subscribe", lastAppsFlyerEvent());
+        analytics.trackTrial(TrialEvent.newEvent("google", "GPA.3", product));
+        assertEquals("af_start_trial", lastAppsFlyerEvent());
+    }
+
+    @Test
+    public void storePurchaseWithoutDiscountPriceIsLogged() {
+        MRGSMap purchase = new MRGSMap();
+        purchase.put("productId", "coins");
+        purchase.put("price_amount_micros", 1990000);
+        purchase.put("price_currency_code", "USD");
+        purchase.put("type", "inapp");
+        analytics.trackSamsungPurchase(purchase, false);
+        assertEquals("af_purchase", lastAppsFlyerEvent());
+    }
+
+    @Test
+    public void initWithoutDevKeyOrParamsFails() {
+        MRGServiceParams params = new MRGServiceParams(MRGSPlatform.ANDROID);
+        assertFalse(new AnalyticsImpl().init(context, params, new MRGSAppsFlyerParams("")));
+        assertFalse(new AnalyticsImpl().init(context, params, null));
+        assertTrue(analytics.getAppsFlyer().getAppsFlyerId() != null);
+        new AnalyticsImpl().sendEvent("ignored", null);
+        assertFalse("not sent before init", "ignored".equals(lastAppsFlyerEvent()));
+    }
+}

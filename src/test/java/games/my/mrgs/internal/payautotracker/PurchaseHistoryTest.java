@@ -1,0 +1,73 @@
+package games.my.mrgs.internal.payautotracker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.ProxyBillingActivity;
+import com.android.billingclient.api.PurchaseHistoryRecord;
+
+import games.my.mrgs.TestSdk;
+import games.my.mrgs.internal.config.MRGSRemoteConfig;
+import games.my.mrgs.stub.StandInServer;
+
+import kotlin.Unit;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
+
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseHistoryTest {
+
+    private static PurchaseHistoryRecord record(String token) throws Exception {
+        return new PurchaseHistoryRecord("{\"productId\":\"gems\",\"purchaseToken\":\"" + token
+                + "\",\"purchaseTime\":1700000000000}", "sig-" + token);
+    }
+
+    private static Set<InAppHistoryPurchase> query(InAppGoogleBillingClientWrapper wrapper) {
+        AtomicReference<Set<InAppHistoryPurchase>> result = new AtomicReference<>();
+        wrapper.getPurchaseHistory(purchases -> {
+            result.set(purchases);
+            return Unit.INSTANCE;
+        });
+        return result.get();
+    }
+
+    @Test
+    public void billingActivityEndSendsHistoryPurchases() throws Exception {
+        BillingClient.setPurchaseHistory(BillingClient.ProductType.INAPP, Collections.singletonList(record("tok-1")));
+        StandInServer server = TestSdk.start();
+        assertTrue("config loaded", TestSdk.idleUntil(() -> MRGSRemoteConfig.getInstance().getLatestConfig() != null, 10000));
+
+        Robolectric.buildActivity(ProxyBillingActivity.class).setup().destroy();
+
+        StandInServer.Received sent = server.awaitAction("historyPurchase", 10000);
+        assertNotNull(sent);
+        JSONObject purchase = sent.bodyObject().getJSONObject("purchase");
+        assertEquals("tok-1", new JSONObject(purchase.getString("jsonOriginalPurchaseInfo")).getString("purchaseToken"));
+    }
+
+    @Test
+    public void sentPurchasesAreNotSentAgainAfterRestart() throws Exception {
+        TestSdk.server();
+        BillingClient.setPurchaseHistory(BillingClient.ProductType.INAPP, Collections.singletonList(record("tok-2")));
+        InAppGoogleBillingClientWrapper first = new InAppGoogleBillingClientWrapper();
+        first.initialize(RuntimeEnvironment.getApplication());
+        Thread.sleep(500); // the connection is made in the background
+        assertEquals(1, query(first).size());
+
+        InAppGoogleBillingClientWrapper restarted = new InAppGoogleBillingClientWrapper();
+        restarted.initialize(RuntimeEnvironment.getApplication());
+        Thread.sleep(500);
+        assertEquals(0, query(restarted).size());
+    }
+}
