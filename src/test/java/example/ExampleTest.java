@@ -21,7 +21,8 @@ public class ExampleTest {
         // the stand-in on a free loopback port, and the user default that points the SDK at it
         StandInServer server = TestSdk.server();
 
-        Robolectric.buildActivity(ExampleActivity.class).setup();
+        // the game goes to the background: the SDK flushes its events and metrics
+        Robolectric.buildActivity(ExampleActivity.class).setup().pause().stop();
 
         for (String action : new String[]{"applicationRun", "userLogin", "events", "metrics"}) {
             StandInServer.Received received = server.awaitAction(action, 30_000);

@@ -1,6 +1,7 @@
 package games.my.mrgs;
 
 import games.my.mrgs.internal.MRGServiceImpl;
+import games.my.mrgs.internal.TransferManager;
 import games.my.mrgs.stub.StandInServer;
 
 import org.robolectric.RuntimeEnvironment;
@@ -41,8 +42,38 @@ public final class TestSdk {
         params.setDebuggable(true);
         // Analytics: AppsFlyer (the real SDK; its servers are out of reach) starts with a test dev key.
         params.setAppsFlyerParams(new games.my.mrgs.analytics.MRGSAppsFlyerParams("test-dev-key"));
+        if (!MRGService.getInstance().isInitialized()) {
+            started = RuntimeEnvironment.getApplication();
+        }
         MRGService.service(RuntimeEnvironment.getApplication(), APP_ID, SECRET, params);
+        followActivities();
+        // the game is in the foreground (an earlier test may have left it in the background)
+        TransferManager.onResume();
         return server;
+    }
+
+    private static android.app.Application started;
+    private static android.app.Application followed;
+
+    /**
+     * The SDK watches the activities of the Application it started with, and Robolectric makes a new
+     * Application per test: the SDK's activity watchers are added to the current one too.
+     */
+    private static void followActivities() {
+        android.app.Application current = RuntimeEnvironment.getApplication();
+        if (started == null || current == started || current == followed) {
+            return;
+        }
+        followed = current;
+        try {
+            java.lang.reflect.Field field = android.app.Application.class.getDeclaredField("mActivityLifecycleCallbacks");
+            field.setAccessible(true);
+            for (Object callbacks : ((java.util.List<?>) field.get(started)).toArray()) {
+                current.registerActivityLifecycleCallbacks((android.app.Application.ActivityLifecycleCallbacks) callbacks);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

@@ -48,38 +48,45 @@ public class AnalyticsTest {
         return context.getSharedPreferences("appsflyer-data", 0).getString("prev_event_name", null);
     }
 
+    /**
+     * AppsFlyer takes the event on its own thread.
+     */
+    private void assertHandedToAppsFlyer(String name) throws InterruptedException {
+        assertTrue(name, TestSdk.idleUntil(() -> name.equals(lastAppsFlyerEvent()), 10000));
+    }
+
     @Test
-    public void startGivesAppsFlyerTheGameEvents() {
+    public void startGivesAppsFlyerTheGameEvents() throws Exception {
         Robolectric.buildActivity(Activity.class).setup();
         assertNotNull("started with the first Activity", ((AppsFlyerTracker) analytics.getAppsFlyer()).activity);
         assertEquals(AppsFlyerLib.getInstance().getAppsFlyerUID(context), MRGServiceImpl.getInstance().getAppsFlyerId());
 
         MRGSAnalytics.getInstance().sendEvent("level_up", Collections.singletonMap("level", (Object) 3));
-        assertEquals("level_up", lastAppsFlyerEvent());
+        assertHandedToAppsFlyer("level_up");
     }
 
     @Test
-    public void purchasesSubscriptionsAndTrialsReachAppsFlyer() {
+    public void purchasesSubscriptionsAndTrialsReachAppsFlyer() throws Exception {
         analytics.trackPurchase("{\"productId\":\"gems\",\"price_amount_micros\":990000,\"price_currency_code\":\"USD\",\"type\":\"inapp\"}",
                 "{\"orderId\":\"GPA.1\"}", 1, 0, false);
-        assertEquals("af_purchase", lastAppsFlyerEvent());
+        assertHandedToAppsFlyer("af_purchase");
 
         PaymentCheck.Product product = new PaymentCheck.Product("vip", "EUR", 4.99);
         analytics.trackSubscription(SubscriptionEvent.newEvent("google", "GPA.2", product, true, false));
-        assertEquals("af_subscribe", lastAppsFlyerEvent());
+        assertHandedToAppsFlyer("af_subscribe");
         analytics.trackTrial(TrialEvent.newEvent("google", "GPA.3", product));
-        assertEquals("af_start_trial", lastAppsFlyerEvent());
+        assertHandedToAppsFlyer("af_start_trial");
     }
 
     @Test
-    public void storePurchaseWithoutDiscountPriceIsLogged() {
+    public void storePurchaseWithoutDiscountPriceIsLogged() throws Exception {
         MRGSMap purchase = new MRGSMap();
         purchase.put("productId", "coins");
         purchase.put("price_amount_micros", 1990000);
         purchase.put("price_currency_code", "USD");
         purchase.put("type", "inapp");
         analytics.trackSamsungPurchase(purchase, false);
-        assertEquals("af_purchase", lastAppsFlyerEvent());
+        assertHandedToAppsFlyer("af_purchase");
     }
 
     @Test
