@@ -25,6 +25,8 @@ public class ExampleActivity extends Activity {
         super.onCreate(savedInstanceState);
         MRGServiceParams params = new MRGServiceParams(MRGSPlatform.ANDROID);
         params.setDebuggable(true);
+        // analytics: AppsFlyer starts with the game's dev key
+        params.setAppsFlyerParams(new games.my.mrgs.analytics.MRGSAppsFlyerParams("example-dev-key"));
         MRGService.service(this, APP_ID, SECRET, params);
 
         MRGSUsers.getInstance().setUserId("example-user");

@@ -8,15 +8,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 /**
- * Turns the stored maps, lists, strings and numbers into bytes and back. Each value is a one-byte tag and its data.
+ * Turns the stored maps, strings and integers into bytes and back. Each value is a one-byte tag and its data.
  */
 public final class MRGSArchive {
-    private static final byte NULL = 0, STRING = 1, INTEGER = 2, LONG = 3, DOUBLE = 4, BOOLEAN = 5, MAP = 6, LIST = 7, FLOAT = 8;
+    private static final byte NULL = 0, STRING = 1, INTEGER = 2, MAP = 6;
 
     @Nullable
     private final Object object;
@@ -79,18 +77,6 @@ public final class MRGSArchive {
         } else if (value instanceof Integer) {
             out.writeByte(INTEGER);
             out.writeInt((Integer) value);
-        } else if (value instanceof Long) {
-            out.writeByte(LONG);
-            out.writeLong((Long) value);
-        } else if (value instanceof Float) {
-            out.writeByte(FLOAT);
-            out.writeFloat((Float) value);
-        } else if (value instanceof Number) {
-            out.writeByte(DOUBLE);
-            out.writeDouble(((Number) value).doubleValue());
-        } else if (value instanceof Boolean) {
-            out.writeByte(BOOLEAN);
-            out.writeBoolean((Boolean) value);
         } else if (value instanceof Map) {
             Map<?, ?> map = (Map<?, ?>) value;
             out.writeByte(MAP);
@@ -98,13 +84,6 @@ public final class MRGSArchive {
             for (Map.Entry<?, ?> entry : map.entrySet()) {
                 out.writeUTF(String.valueOf(entry.getKey()));
                 write(out, entry.getValue());
-            }
-        } else if (value instanceof List) {
-            List<?> list = (List<?>) value;
-            out.writeByte(LIST);
-            out.writeInt(list.size());
-            for (Object item : list) {
-                write(out, item);
             }
         } else {
             throw new IllegalArgumentException("MRGSArchive can't store " + value.getClass());
@@ -120,14 +99,6 @@ public final class MRGSArchive {
                 return in.readUTF();
             case INTEGER:
                 return in.readInt();
-            case LONG:
-                return in.readLong();
-            case FLOAT:
-                return in.readFloat();
-            case DOUBLE:
-                return in.readDouble();
-            case BOOLEAN:
-                return in.readBoolean();
             case MAP: {
                 int size = in.readInt();
                 MRGSMap map = new MRGSMap();
@@ -136,14 +107,6 @@ public final class MRGSArchive {
                     map.put(key, read(in));
                 }
                 return map;
-            }
-            case LIST: {
-                int size = in.readInt();
-                List<Object> list = new ArrayList<>();
-                for (int i = 0; i < size; i++) {
-                    list.add(read(in));
-                }
-                return list;
             }
             default:
                 throw new IllegalArgumentException("unknown tag " + tag);

@@ -25,6 +25,10 @@ public final class TestSdk {
      * The stand-in, started once, and the setting that points the SDK at it.
      */
     public static synchronized StandInServer server() throws IOException {
+        if (started == null && MRGService.getInstance().isInitialized()) {
+            // started elsewhere (the example game): the Application it started with
+            started = (android.app.Application) MRGServiceImpl.getAppContext();
+        }
         MRGServiceImpl.setAppContext(RuntimeEnvironment.getApplication());
         if (server == null) {
             server = StandInServer.start(0);

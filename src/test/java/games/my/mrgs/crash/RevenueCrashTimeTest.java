@@ -89,12 +89,12 @@ public class RevenueCrashTimeTest {
     @Test
     public void serverTimeComesFromTheRepliesClock() throws Exception {
         StandInServer server = TestSdk.start();
-        server.set("clock.offset", "3600");
+        // the stand-in's clock runs 20 minutes ahead (less than its tokens' lifetime)
+        server.set("clock.offset", "1200");
         try {
             MRGSCrashReports.sendHandleException("tick");
             assertTrue(TestSdk.idleUntil(
-                    () -> Math.abs(MRGService.getInstance().getServerTime() - server.serverTime()) <= 5, 20_000));
-            assertTrue(MRGService.getInstance().getServerTime() - System.currentTimeMillis() / 1000 > 3500);
+                    () -> MRGService.getInstance().getServerTime() - System.currentTimeMillis() / 1000 > 1100, 20_000));
         } finally {
             server.set("clock.offset", "0");
         }

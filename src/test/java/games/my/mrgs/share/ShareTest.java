@@ -95,7 +95,8 @@ public class ShareTest {
                 Uri.parse("content://games.my.mrgs.fileprovider/mrgs_cache/b.png")), uris);
 
         // the user picks a target: the chooser tells the receiver, then the proxy gets the chooser's result
-        IntentSender sender = chooser.getParcelableExtra(Intent.EXTRA_CHOSEN_COMPONENT_INTENT_SENDER);
+        // (API 35 keeps the chooser's IntentSender under this name)
+        IntentSender sender = chooser.getParcelableExtra(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER);
         sender.sendIntent(activity, 0, new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT,
                 new ComponentName("com.example.mail", "com.example.mail.Compose")), null, null);
         shadowOf(Looper.getMainLooper()).idle();

@@ -9,6 +9,8 @@ import android.os.Looper
 import android.os.Message
 import android.os.Messenger
 import android.os.RemoteException
+import games.my.mrgs.MRGService
+import games.my.mrgs.internal.MRGServiceImpl
 import games.my.mrgs.utils.MRGSSharedPreferences
 import openudid.OpenUdidCache
 
@@ -18,6 +20,12 @@ import openudid.OpenUdidCache
  */
 class MRGSOpenUDIDService : Service() {
     private val messenger: Messenger = Messenger(IncomingHandler(this))
+
+    override fun onCreate() {
+        super.onCreate()
+        // Another app may start this service in a process where the game has not started the SDK.
+        if (MRGService.getAppContext() == null) MRGServiceImpl.setAppContext(this)
+    }
 
     override fun onBind(intent: Intent): IBinder = messenger.binder
     /**

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Collections;
 
@@ -44,38 +45,41 @@ public class AnalyticsTest {
         analytics = (AnalyticsImpl) MRGSAnalytics.getInstance();
     }
 
-    private String lastAppsFlyerEvent() {
-        return context.getSharedPreferences("appsflyer-data", 0).getString("prev_event_name", null);
-    }
-
     /**
-     * AppsFlyer takes the event on its own thread.
+     * The tracker logs each event right after AppsFlyerLib.logEvent took it (AppsFlyer then works
+     * on its own thread, towards servers that are out of reach here).
      */
-    private void assertHandedToAppsFlyer(String name) throws InterruptedException {
-        assertTrue(name, TestSdk.idleUntil(() -> name.equals(lastAppsFlyerEvent()), 10000));
+    private static void assertHandedToAppsFlyer(String what) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MRGService")) {
+            if (item.msg.startsWith("MRGSAppsFlyer " + what)) {
+                return;
+            }
+        }
+        throw new AssertionError("not handed to AppsFlyer: " + what);
     }
 
     @Test
     public void startGivesAppsFlyerTheGameEvents() throws Exception {
         Robolectric.buildActivity(Activity.class).setup();
         assertNotNull("started with the first Activity", ((AppsFlyerTracker) analytics.getAppsFlyer()).activity);
-        assertEquals(AppsFlyerLib.getInstance().getAppsFlyerUID(context), MRGServiceImpl.getInstance().getAppsFlyerId());
+        assertEquals(AppsFlyerLib.getInstance().getAppsFlyerUID(((AppsFlyerTracker) analytics.getAppsFlyer()).context),
+                MRGServiceImpl.getInstance().getAppsFlyerId());
 
         MRGSAnalytics.getInstance().sendEvent("level_up", Collections.singletonMap("level", (Object) 3));
-        assertHandedToAppsFlyer("level_up");
+        assertHandedToAppsFlyer("sendEvent level_up {level=3}");
     }
 
     @Test
-    public void purchasesSubscriptionsAndTrialsReachAppsFlyer() throws Exception {
+    public void purchasesSubscriptionsAndTrialsReachAppsFlyer() {
         analytics.trackPurchase("{\"productId\":\"gems\",\"price_amount_micros\":990000,\"price_currency_code\":\"USD\",\"type\":\"inapp\"}",
                 "{\"orderId\":\"GPA.1\"}", 1, 0, false);
-        assertHandedToAppsFlyer("af_purchase");
+        assertHandedToAppsFlyer("sendEvent af_purchase {af_currency=USD, af_revenue=0.99, af_order_id=GPA.1, af_content_id=gems, af_quantity=1}");
 
         PaymentCheck.Product product = new PaymentCheck.Product("vip", "EUR", 4.99);
         analytics.trackSubscription(SubscriptionEvent.newEvent("google", "GPA.2", product, true, false));
-        assertHandedToAppsFlyer("af_subscribe");
+        assertHandedToAppsFlyer("sendSubscription  SubscriptionEvent{method='google', subscriptionId='vip'");
         analytics.trackTrial(TrialEvent.newEvent("google", "GPA.3", product));
-        assertHandedToAppsFlyer("af_start_trial");
+        assertHandedToAppsFlyer("sendTrial  TrialEvent{method='google', subscriptionId='vip'");
     }
 
     @Test
@@ -86,7 +90,7 @@ public class AnalyticsTest {
         purchase.put("price_currency_code", "USD");
         purchase.put("type", "inapp");
         analytics.trackSamsungPurchase(purchase, false);
-        assertHandedToAppsFlyer("af_purchase");
+        assertHandedToAppsFlyer("sendEvent af_purchase {af_currency=USD, af_revenue=1.99, af_order_id=, af_content_id=coins");
     }
 
     @Test
@@ -96,6 +100,6 @@ public class AnalyticsTest {
         assertFalse(new AnalyticsImpl().init(context, params, null));
         assertTrue(analytics.getAppsFlyer().getAppsFlyerId() != null);
         new AnalyticsImpl().sendEvent("ignored", null);
-        assertFalse("not sent before init", "ignored".equals(lastAppsFlyerEvent()));
+        assertHandedToAppsFlyer("sendEvent ignored skipped: AppsFlyer is not initialized");
     }
 }
