@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import ccpa.CcpaState;
 
@@ -25,6 +26,10 @@ import ccpa.CcpaState;
 // Its own sandbox: the compliance is fetched once a process, so this test's settings must come first
 @Config(instrumentedPackages = "games.my.mrgs.ccpa")
 public class CcpaTest {
+
+    private static boolean mediatorSaid(String text) {
+        return ShadowLog.getLogsForTag("MRGService").stream().anyMatch(item -> item.msg.contains(text));
+    }
 
     @Test
     public void firstActivityCreatesCcpaAndResetAllowsSharingAgain() throws Exception {
@@ -44,11 +49,14 @@ public class CcpaTest {
         new MRGSCCPAImpl(activity);
         SharedPreferences state = new CcpaState(activity).preferences();
         assertTrue(state.getBoolean("has_disabled_external_sdks", false));
+        assertTrue(mediatorSaid("AppsFlyer stops sharing"));
+        assertFalse(mediatorSaid("AppsFlyer shares data with partners again"));
 
         // the game's GDPR reset reaches CCPA: preference back to 0, the sharing allowed again
         MRGSGDPR.getInstance().reset(activity);
         assertEquals(0, ccpa.getCCPAUserPreference());
         assertFalse(ccpa.isUnderCCPA());
         assertFalse(state.getBoolean("has_disabled_external_sdks", true));
+        assertTrue(mediatorSaid("AppsFlyer shares data with partners again"));
     }
 }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Fragment;
+import android.app.DialogFragment;
 import android.webkit.WebView;
 
 import games.my.mrgs.TestSdk;
@@ -68,18 +68,22 @@ public class CoppaTest {
         heard.clear();
     }
 
+    private DialogFragment dialog() {
+        return (DialogFragment) activity.getFragmentManager().findFragmentByTag("MRGSCoppaDialog");
+    }
+
+    private String page() {
+        WebView web = dialog() != null ? (WebView) dialog().getView() : null;
+        return web != null && shadowOf(web).getLastLoadDataWithBaseURL() != null ? shadowOf(web).getLastLoadDataWithBaseURL().data : "";
+    }
+
     /**
      * Waits for the dialog's page with this form field and submits it with the query.
      */
     private void submit(String field, String query) throws Exception {
-        WebView[] web = new WebView[1];
-        assertTrue(field, TestSdk.idleUntil(() -> {
-            Fragment dialog = activity.getFragmentManager().findFragmentByTag("MRGSCoppaDialog");
-            web[0] = dialog != null ? (WebView) dialog.getView() : null;
-            return web[0] != null && shadowOf(web[0]).getLastLoadDataWithBaseURL() != null
-                    && shadowOf(web[0]).getLastLoadDataWithBaseURL().data.contains("name=\"" + field + "\"");
-        }, 10000));
-        shadowOf(web[0]).getWebViewClient().shouldOverrideUrlLoading(web[0], "about:blank?" + query);
+        assertTrue(field, TestSdk.idleUntil(() -> page().contains("name=\"" + field + "\""), 10000));
+        WebView web = (WebView) dialog().getView();
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "about:blank?" + query);
     }
 
     @Test
@@ -130,5 +134,19 @@ public class CoppaTest {
         expect("listener USER_OVERAGED", "callback USER_OVERAGED");
         show();
         expect("listener USER_OVERAGED", "callback USER_OVERAGED");
+    }
+
+    @Test
+    public void failedRequestKeepsThePageAndBackClosesTheDialog() throws Exception {
+        server.set("client_secret", TestSdk.SECRET);
+        coppa.setUp(TestSdk.APP_ID, "wrong-secret");
+        show();
+        submit("birthday", "birthday=2999-01-01"); // a future date
+        assertTrue(page().contains("valid date of birth"));
+        submit("birthday", "birthday=" + LocalDate.now().minusYears(8));
+        submit("email", "email=parent%40example.com"); // no token for a wrong secret
+        assertTrue(TestSdk.idleUntil(() -> page().contains("Network error"), 10000));
+        dialog().getDialog().onBackPressed();
+        expect("listener error 5", "callback error 5");
     }
 }

@@ -38,6 +38,8 @@ public final class CoppaApiImpl implements CoppaApi {
     private final MRGSHost host;
     @Nullable
     private RestClient client;
+    @Nullable
+    private String clientCredentials;
 
     public CoppaApiImpl(@NonNull Supplier<String> appId, @NonNull Supplier<String> appSecret, @NonNull MRGSHost host) {
         this.appId = appId;
@@ -73,11 +75,12 @@ public final class CoppaApiImpl implements CoppaApi {
 
     @NonNull
     private JSONObject post(@NonNull String path, @NonNull JSONObject body) throws Exception {
+        String id = appId.get();
         HttpRequest request = new HttpRequest.Builder()
-                .url(host.makeEndpoint(appId.get(), path))
+                .url(host.makeEndpoint(id, path))
                 .post(HttpRequest.Body.create(MediaType.APPLICATION_JSON, body.toString()))
                 .build();
-        HttpResponse response = client().newCall(request).execute();
+        HttpResponse response = client(id, appSecret.get()).newCall(request).execute();
         String answer = response.body();
         if (!response.isSuccessful() || answer == null) {
             throw new IOException("COPPA request failed, code: " + response.code() + " message: " + response.message());
@@ -85,10 +88,14 @@ public final class CoppaApiImpl implements CoppaApi {
         return new JSONObject(answer);
     }
 
+    /**
+     * Built again when setUp has given other credentials.
+     */
     @NonNull
-    private synchronized RestClient client() {
-        if (client == null) {
-            AuthCenterImpl authCenter = new AuthCenterImpl(appId.get(), appSecret.get(), host);
+    private synchronized RestClient client(@NonNull String id, @NonNull String secret) {
+        if (client == null || !(id + "\n" + secret).equals(clientCredentials)) {
+            clientCredentials = id + "\n" + secret;
+            AuthCenterImpl authCenter = new AuthCenterImpl(id, secret, host);
             client = new RestClient.Builder()
                     .addInterceptor(new HostSwapInterceptor())
                     .addInterceptor(new AuthHeaderProvider(authCenter))
