@@ -32,8 +32,9 @@ public final class TestSdk {
         MRGServiceImpl.setAppContext(RuntimeEnvironment.getApplication());
         if (server == null) {
             server = StandInServer.start(0);
-            MRGS.setUserDefaults("hostProvider.currentHost", server.host());
         }
+        // each test's Application has fresh preferences: the setting goes in every time
+        MRGS.setUserDefaults("hostProvider.currentHost", server.host());
         return server;
     }
 

@@ -9,7 +9,6 @@ import android.app.DialogFragment;
 import android.webkit.WebView;
 
 import games.my.mrgs.TestSdk;
-import games.my.mrgs.coppa.MRGSCOPPAShowResult.Reason;
 import games.my.mrgs.coppa.internal.CoppaIml;
 import games.my.mrgs.gdpr.MRGSGDPR;
 import games.my.mrgs.stub.StandInServer;

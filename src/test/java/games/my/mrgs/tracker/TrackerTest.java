@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.TestSdk;
 import games.my.mrgs.internal.MRGServiceImpl;
+import games.my.mrgs.internal.config.MRGSRemoteConfig;
 import games.my.mrgs.stub.StandInServer;
 
 import org.json.JSONArray;
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -137,6 +139,19 @@ public class TrackerTest {
         // the empty network is refused on the caller's thread, before the listener
         assertEquals(2, heard.size());
         assertTrue(heard.contains("applovin 0.25 USD"));
+    }
+
+    @Test
+    public void adRevenueGoesToAppsFlyerOnceTheConfigAllows() throws Exception {
+        server.set("config.afAdRevenueReportingEnabled", "true");
+        MRGSRemoteConfig.getInstance().updateConfig();
+        assertTrue(TestSdk.idleUntil(() -> MRGSRemoteConfig.getInstance().getConfig().isAfAdRevenueReportingEnabled(), 15000));
+        server.set("config.afAdRevenueReportingEnabled", "false");
+
+        MRGSTracker.trackAdRevenue("vungle", "max", 0.75, "USD");
+        // the analytics module logs each event it is handed
+        assertTrue(TestSdk.idleUntil(() -> ShadowLog.getLogs().stream().anyMatch(item ->
+                item.msg.startsWith("MRGSAppsFlyer sendEvent af_ad_revenue")), 10000));
     }
 
     @Test

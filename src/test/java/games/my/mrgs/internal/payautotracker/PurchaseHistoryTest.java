@@ -33,12 +33,16 @@ public class PurchaseHistoryTest {
                 + "\",\"purchaseTime\":1700000000000}", "sig-" + token);
     }
 
-    private static Set<InAppHistoryPurchase> query(InAppGoogleBillingClientWrapper wrapper) {
+    /**
+     * The query waits for the billing connection, which is made in the background.
+     */
+    private static Set<InAppHistoryPurchase> query(InAppGoogleBillingClientWrapper wrapper) throws InterruptedException {
         AtomicReference<Set<InAppHistoryPurchase>> result = new AtomicReference<>();
         wrapper.getPurchaseHistory(purchases -> {
             result.set(purchases);
             return Unit.INSTANCE;
         });
+        assertTrue(TestSdk.idleUntil(() -> result.get() != null, 5000));
         return result.get();
     }
 
@@ -62,12 +66,10 @@ public class PurchaseHistoryTest {
         BillingClient.setPurchaseHistory(BillingClient.ProductType.INAPP, Collections.singletonList(record("tok-2")));
         InAppGoogleBillingClientWrapper first = new InAppGoogleBillingClientWrapper();
         first.initialize(RuntimeEnvironment.getApplication());
-        Thread.sleep(500); // the connection is made in the background
         assertEquals(1, query(first).size());
 
         InAppGoogleBillingClientWrapper restarted = new InAppGoogleBillingClientWrapper();
         restarted.initialize(RuntimeEnvironment.getApplication());
-        Thread.sleep(500);
         assertEquals(0, query(restarted).size());
     }
 }
