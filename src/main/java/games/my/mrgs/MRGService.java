@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import games.my.mrgs.internal.MRGServiceImpl;
+import games.my.mrgs.utils.optional.Consumer;
 
 /**
  * Entry point of the SDK: the game calls {@link #service} once, with its context, app id, secret and params.
@@ -38,7 +39,7 @@ public abstract class MRGService {
     /**
      * Checks the SDK's integration (debuggable builds only; otherwise DISABLED) and passes the report to the callback.
      */
-    public abstract void checkIntegration(@Nullable games.my.mrgs.utils.optional.Consumer<MRGSIntegrationCheckResult> callback);
+    public abstract void checkIntegration(@Nullable Consumer<MRGSIntegrationCheckResult> callback);
 
     /**
      * @return the server's clock in unix seconds, taken from the server's replies, or 0 while no reply has told it.

@@ -3,6 +3,8 @@ package games.my.mrgs;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import games.my.mrgs.analytics.MRGSAppsFlyerParams;
+
 /**
  * Initialization params of MRGService. Values not set here may come from MRGService.xml.
  */
@@ -14,7 +16,7 @@ public final class MRGServiceParams {
     private boolean crashReportEnabled = true;
     private boolean userAnonymizationEnabled;
     @Nullable
-    private games.my.mrgs.analytics.MRGSAppsFlyerParams appsFlyerParams;
+    private MRGSAppsFlyerParams appsFlyerParams;
 
     public MRGServiceParams(@NonNull MRGSPlatform platform) {
         this.platform = platform;
@@ -61,11 +63,11 @@ public final class MRGServiceParams {
      * AppsFlyer settings; without them AppsFlyer is not started.
      */
     @Nullable
-    public games.my.mrgs.analytics.MRGSAppsFlyerParams getAppsFlyerParams() {
+    public MRGSAppsFlyerParams getAppsFlyerParams() {
         return appsFlyerParams;
     }
 
-    public void setAppsFlyerParams(@Nullable games.my.mrgs.analytics.MRGSAppsFlyerParams appsFlyerParams) {
+    public void setAppsFlyerParams(@Nullable MRGSAppsFlyerParams appsFlyerParams) {
         this.appsFlyerParams = appsFlyerParams;
     }
 

@@ -27,6 +27,7 @@ import games.my.mrgs.internal.api.RestClient;
 import games.my.mrgs.internal.api.RetryRequestInterceptor;
 import games.my.mrgs.internal.auth.AuthCenterImpl;
 import games.my.mrgs.internal.auth.AuthHeaderProvider;
+import games.my.mrgs.internal.integration.MRGSIntegrationCheck;
 import games.my.mrgs.internal.utils.Preconditions;
 import games.my.mrgs.internal.utils.TransferUtils;
 import games.my.mrgs.metrics.MetricsCenter;
@@ -232,13 +233,13 @@ public final class TransferManager {
         final int code = response.code();
         final String data = response.body();
         // Integration check: the server answered; only a 200 counts as a successful request.
-        games.my.mrgs.internal.integration.MRGSIntegrationCheck.getInstance().atLeastOneNetworkRequestCompleted();
+        MRGSIntegrationCheck.getInstance().atLeastOneNetworkRequestCompleted();
 
         // Only code 200 counts as success; other 2xx codes go to the failure handler. An
         // IOException is reported with code -1.
         if (code == 200) {
             runningRequests.remove(request);
-            games.my.mrgs.internal.integration.MRGSIntegrationCheck.getInstance().networkRequestCompletedSuccessfully();
+            MRGSIntegrationCheck.getInstance().networkRequestCompletedSuccessfully();
             final MRGSMap params = TransferUtils.toMRGSMap(request);
             handleLoadData(data, (MRGSMap) params.get("params"));
         } else {
