@@ -5,8 +5,8 @@ import androidx.annotation.RestrictTo;
 
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.utils.MRGSPair;
+import games.my.mrgs.utils.MRGSStreamUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -142,13 +142,7 @@ final class RealCall implements Call {
     private static String readBody(InputStream stream) throws IOException {
         if (stream == null) return null;
         try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = stream.read(buffer)) != -1) {
-                bytes.write(buffer, 0, read);
-            }
-            return new String(bytes.toByteArray(), UTF_8);
+            return MRGSStreamUtils.streamToString(stream);
         } finally {
             stream.close();
         }
