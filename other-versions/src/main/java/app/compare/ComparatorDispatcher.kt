@@ -45,8 +45,8 @@ class ComparatorDispatcher(@JvmField val kind: Int) : Comparator<Any?> {
             }
             else -> {
                 a as records.Sample; b as records.Sample
-                // A missing timestamp sorts first on the left side, last on the right side
-                val aTimestamp = a.timestamp ?: return -1
+                // A sample without a timestamp sorts first; two such samples compare equal
+                val aTimestamp = a.timestamp ?: return if (b.timestamp == null) 0 else -1
                 val bTimestamp = b.timestamp ?: return 1
                 // Sorts newest first: timestamps 5 and 3 give -1, so a comes first.
                 return when {

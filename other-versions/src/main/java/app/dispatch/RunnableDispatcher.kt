@@ -182,8 +182,8 @@ class RunnableDispatcher(
                     holder.delegate = null
                     holder.state = supplier
                 }
-                // Fails when no delegate was set
-                delegate!!
+                // Hands the supplier to the waiting delegate; fails when no delegate was set
+                delegate!!.a(supplier)
             }
             24 -> {
                 val callable = first as Callable<*>

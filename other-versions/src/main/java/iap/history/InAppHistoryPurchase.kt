@@ -36,8 +36,8 @@ class InAppHistoryPurchase {
     }
 
     /**
-     * Needs equal token, time and signature, plus this product list containing all of the other's.
-     * purchaseType is ignored.
+     * Needs equal token, time and signature, plus the same products in any order. purchaseType is
+     * ignored.
      */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
@@ -45,18 +45,18 @@ class InAppHistoryPurchase {
 
         val purchase = other as InAppHistoryPurchase
 
-        return this.getProducts().containsAll(purchase.getProducts())
+        return this.getProducts().toSet() == purchase.getProducts().toSet()
                 && this.record.purchaseToken == purchase.record.purchaseToken
                 && this.record.purchaseTime == purchase.record.purchaseTime
                 && this.getSignature() == purchase.getSignature()
     }
 
     /**
-     * The hash uses products in list order plus token, time and signature. purchaseType does not
+     * The hash uses the set of products plus token, time and signature. purchaseType does not
      * affect it.
      */
     override fun hashCode(): Int {
-        return getProducts()
+        return listOf(getProducts().toSet())
             .plus(record.purchaseToken)
             .plus(record.purchaseTime)
             .plus(getSignature()).hashCode()

@@ -39,7 +39,7 @@ internal class InAppPurchaseTracker : BillingClientStateListener {
                 .setListener { _, _ -> }
                 .build()
             billingAvailable = true
-        } catch (e: ClassNotFoundException) {
+        } catch (e: NoClassDefFoundError) {
             billingAvailable = false
         }
 
@@ -88,6 +88,9 @@ internal class InAppPurchaseTracker : BillingClientStateListener {
         } catch (e: IllegalArgumentException) {
             // Invalid Base64 ends the restore.
             MRGSLog.d("Decoded data exception: $e")
+        } catch (e: JSONException) {
+            // So does a decoded text that is not a JSON array.
+            MRGSLog.d("Decoded data exception: $e")
         }
     }
 
@@ -96,6 +99,7 @@ internal class InAppPurchaseTracker : BillingClientStateListener {
         val billingResponseCode = result.responseCode
         if (billingResponseCode == BillingResponseCode.OK) {
             connected.set(true)
+            reconnectAttempts = 0
             // Queued actions run only after an OK setup, in queue order, and are then cleared.
             // After a failed setup they stay queued.
             if (pendingActions.isNotEmpty()) {
@@ -114,8 +118,8 @@ internal class InAppPurchaseTracker : BillingClientStateListener {
         connected.set(false)
         connecting = false
         MRGSLog.d("InAppPurchaseTracker Google Billing Service Disconnected")
-        // startConnection caps the counter at 2 and nothing here resets it. So only one delayed
-        // retry follows the first connection, and later disconnects are not retried.
+        // startConnection caps the counter at 2 and an OK setup resets it, so one delayed retry
+        // follows each disconnect after a successful connection.
         if (reconnectAttempts <= 1) {
             val handler = Handler(Looper.getMainLooper())
             // The retry is posted to the main looper after DELAY_MRGS_CONNECTION, 3000 ms.

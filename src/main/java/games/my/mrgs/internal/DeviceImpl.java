@@ -226,7 +226,7 @@ public final class DeviceImpl extends MRGSDevice {
         }
 
         if (country != null) {
-            return country.toUpperCase();
+            return country.toUpperCase(Locale.ROOT);
         }
 
         return "";
@@ -466,7 +466,8 @@ public final class DeviceImpl extends MRGSDevice {
     @Override
     public int getReachability() {
         MRGSLog.function();
-        return isConnected(getContext());
+        Context context = getContext();
+        return context != null ? isConnected(context) : 0;
     }
 
     private static boolean isFastInternet(int type) {

@@ -362,7 +362,7 @@ public final class MRGSApplicationImpl extends MRGSApplication {
      */
     public boolean isEffectiveRegistration() {
         String application_info = MRGS.getUserDefaults(serviceAppKey, null);
-        MRGSMap applicationInfo = loadAppInfo(application_info);
+        MRGSMap applicationInfo = application_info != null ? loadAppInfo(application_info) : null;
 
         boolean result = false;
         if (applicationInfo == null || MRGS.getUserDefaults(effectiveRegAlreadyGiven, false)) {

@@ -28,6 +28,7 @@ import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -227,10 +228,10 @@ public class MRGSRestClient {
 
     /**
      * A body is written only if there are params or files. For PLAIN the switch writes nothing, so
-     * the stream is opened and closed empty. Write errors are logged, not thrown, and the request
-     * still goes on to read the response.
+     * the stream is opened and closed empty. Write errors are logged and thrown, so the request
+     * ends with them in exception instead of reading a response.
      */
-    private void addBodyIfExists(HttpURLConnection conn, POSTType type) {
+    private void addBodyIfExists(HttpURLConnection conn, POSTType type) throws IOException {
         if (params.size() > 0 || files.size() > 0) {
             conn.setDoOutput(true);
             conn.addRequestProperty(HEADER_CONTENT_TYPE, getBodyContentType(type));
@@ -250,6 +251,7 @@ public class MRGSRestClient {
                 }
             } catch (IOException e) {
                 MRGSLog.error("Error adding POST body", e);
+                throw e;
             } finally {
                 if (dos != null) {
                     try {
@@ -455,17 +457,18 @@ public class MRGSRestClient {
             // The filename sent is the last path segment only. Every file goes as
             // application/octet-stream, with its whole content streamed.
             InputStream fis = new BufferedInputStream(new FileInputStream(f));
+            try {
+                outputStream.writeBytes(twoHyphens + boundary + lineEnd);
+                outputStream.writeBytes("Content-Disposition: form-data; name=\"" + name + "\"; filename=\"" + f.getName() + "\"" + lineEnd);
+                outputStream.writeBytes("Content-Type: application/octet-stream" + lineEnd);
+                outputStream.writeBytes(lineEnd);
 
-            outputStream.writeBytes(twoHyphens + boundary + lineEnd);
-            outputStream.writeBytes("Content-Disposition: form-data; name=\"" + name + "\"; filename=\"" + f.getName() + "\"" + lineEnd);
-            outputStream.writeBytes("Content-Type: application/octet-stream" + lineEnd);
-            outputStream.writeBytes(lineEnd);
+                MRGSStreamUtils.copy(fis, outputStream);
 
-            MRGSStreamUtils.copy(fis, outputStream);
-
-            outputStream.writeBytes(lineEnd);
-
-            fis.close();
+                outputStream.writeBytes(lineEnd);
+            } finally {
+                fis.close();
+            }
         }
     }
 
@@ -477,7 +480,7 @@ public class MRGSRestClient {
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"" + param.first + "\"" + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(param.second + lineEnd);
+            outputStream.write((param.second + lineEnd).getBytes(StandardCharsets.UTF_8));
         }
     }
 

@@ -43,7 +43,7 @@ public final class MRGSUsersImpl extends MRGSUsers {
      * Filled lazily from the stored file by getCurrentUserInfoOptional. Empty means either nothing
      * is loaded yet or no user is stored. Writes to this field happen under this object's lock.
      */
-    private Optional<MRGSMap> currentUserInfo = Optional.empty();
+    private volatile Optional<MRGSMap> currentUserInfo = Optional.empty();
     /**
      * Holds an email passed to setEmail while no user id exists. It is sent and cleared on the
      * next successful setUserId. Only the last email set is kept.
@@ -350,7 +350,7 @@ public final class MRGSUsersImpl extends MRGSUsers {
     }
 
     @Override
-    public void setEmail(String email) {
+    public synchronized void setEmail(String email) {
         if (MRGSStringUtils.isEmpty(email)) {
             return;
         }

@@ -136,11 +136,6 @@ public final class ServerTimeManager extends ContextWrapper {
         }
         serverTimeDelta = upTimeDelta;
         backupDelta = wallTimeDelta;
-        // Preferences are written only when no delta was known before. Later corrections stay in
-        // memory only.
-        if (isCachedDeltaAvailable) {
-            return;
-        }
         // Saved values are truncated to whole seconds.
         final long upTimeDeltaLong = (long) upTimeDelta;
         MRGSLog.d("Saving server time delta: " + upTimeDeltaLong);

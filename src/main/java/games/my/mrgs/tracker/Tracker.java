@@ -106,8 +106,10 @@ public final class Tracker {
         if (endpoint.equals(DEFAULT_EVENT_ENDPOINT)) {
             withTypes.put(PARAM_EVENT_NAME, eventName);
         }
-        if (!extraParams.isEmpty()) {
-            withTypes.putAll(extraParams);
+        synchronized (extraParams) {
+            if (!extraParams.isEmpty()) {
+                withTypes.putAll(extraParams);
+            }
         }
         if (params != null && !params.isEmpty()) {
             withTypes.putAll(params);
@@ -291,8 +293,10 @@ public final class Tracker {
         MRGSLog.function();
         MRGSLog.d("Setup default event parameters: " + params);
 
-        extraParams.clear();
-        extraParams.putAll(params);
+        synchronized (extraParams) {
+            extraParams.clear();
+            extraParams.putAll(params);
+        }
     }
 
     public void trackAdEvent(@NonNull String eventName, @NonNull String monetizationNetwork, @NonNull String mediationNetwork, @NonNull String currencyCode, double revenue, @Nullable Map<String, String> eventParams) {

@@ -65,4 +65,10 @@ public class ApplicationTest {
         assertEquals(MRGS.day(), MRGS.getUserDefaults("currentDayKey", 0));
         assertEquals(0, MRGS.getUserDefaults("todaySessionKey", -1));
     }
+
+    @Test
+    public void noEffectiveRegistrationBeforeTheFirstStartStoredTheApplication() throws Exception {
+        TestSdk.server();
+        assertFalse(((MRGSApplicationImpl) MRGSApplication.getInstance()).isEffectiveRegistration());
+    }
 }

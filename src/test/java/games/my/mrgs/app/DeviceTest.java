@@ -13,9 +13,11 @@ import android.content.Intent;
 import games.my.mrgs.MRGSDevice;
 import games.my.mrgs.MRGSError;
 import games.my.mrgs.MRGSGeoIpInfo;
+import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.TestSdk;
 import games.my.mrgs.internal.DeviceImpl;
+import games.my.mrgs.internal.MRGServiceImpl;
 import games.my.mrgs.stub.StandInServer;
 
 import org.junit.Test;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -110,5 +113,21 @@ public class DeviceTest {
         MRGSDevice.getInstance().getGoogleAccountAsync(activity, names::add);
         MRGService.getInstance().onActivityResult(activity, 10012, Activity.RESULT_CANCELED, null);
         assertEquals("", names.get(1));
+    }
+
+    @Test
+    public void sendDictionaryWithoutAnAppContextSaysNotReachable() throws Exception {
+        TestSdk.server();
+        Field appContext = MRGServiceImpl.class.getDeclaredField("appContext");
+        appContext.setAccessible(true);
+        appContext.set(null, null); // as before the game's start
+        try {
+            List<Object> maps = new ArrayList<>();
+            MRGSDevice.getInstance().getSendDictionary(maps::add);
+            await(() -> maps.size() == 1);
+            assertEquals(0, ((MRGSMap) maps.get(0)).get("reachability"));
+        } finally {
+            TestSdk.server(); // the app context back
+        }
     }
 }

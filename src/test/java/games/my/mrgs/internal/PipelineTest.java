@@ -121,4 +121,17 @@ public class PipelineTest {
         assertNotNull(received);
         assertTrue(received.bodyObject().getBoolean("stored"));
     }
+
+    @Test
+    public void multipartValuesGoAsUtf8() throws Exception {
+        MRGSRestClient client = new MRGSRestClient("http://" + server.host() + "/upload/");
+        client.AddParam("name", "Zoë Ünal");
+        client.Execute(MRGSRestClient.RequestMethod.POST);
+        assertEquals(404, client.getResponseCode()); // the stand-in has no such endpoint, but keeps the body
+        StandInServer.Received upload = null;
+        for (StandInServer.Received received : server.received()) {
+            if (received.path.equals("/upload/")) upload = received;
+        }
+        assertTrue(upload.body, upload.body.contains("\r\n\r\nZoë Ünal\r\n"));
+    }
 }

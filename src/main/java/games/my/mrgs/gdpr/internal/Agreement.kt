@@ -37,9 +37,8 @@ internal class Agreement(private val compliance: ComplianceInfo) : MRGSGDPRAgree
             append("Agreement(")
             append("version=").append(compliance.agreementVersion).append(", ")
             append("date=").append(compliance.agreementTime).append(", ")
-            append("publisher='").append(compliance.publisher)
-            append("'regulation=").append(regulation)
-            append(", ")
+            append("publisher='").append(compliance.publisher).append("', ")
+            append("regulation=").append(regulation)
             append(")")
         }
     }

@@ -27,7 +27,7 @@ internal class ComplianceInfo(val originalJson: JSONObject) {
      * Defaults to 1 when the server sends no version.
      */
     val agreementVersion: Int = originalJson.optInt("gdprVersion", 1)
-    val agreementTime: Long = originalJson.optLong("gdprVersion", 0)
+    val agreementTime: Long = originalJson.optLong("gdprDate", 0)
     val publisher: String = originalJson.optString("newPublisher")
 
     val publisherAgreementVersion: Int = originalJson.optInt("changingGdprVersion", 0)

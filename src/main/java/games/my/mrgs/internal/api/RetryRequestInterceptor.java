@@ -57,7 +57,9 @@ public class RetryRequestInterceptor implements Interceptor {
             MRGSPair<String, String> h = i.next();
             if (h.first.equals(HEADER_PARAM_REQUEST_ID)) {
                 idHeader = h;
-                break;
+            } else if (h.first.equals(HEADER_PARAM_PREVIOUS_REQUEST_ID) || h.first.equals(HEADER_PARAM_FAILED_REASON)) {
+                // The previous retry's headers give way to this retry's.
+                i.remove();
             }
         }
         if (idHeader != null) {
@@ -99,7 +101,9 @@ public class RetryRequestInterceptor implements Interceptor {
                 // total.
                 Thread.sleep(RETRY_DELAY * tries);
             } catch (InterruptedException e) {
-                // ignored, the retry goes ahead
+                // Cancelled: the interrupt is kept and the last response returned
+                Thread.currentThread().interrupt();
+                break;
             }
             request = swapRequestId(request, response);
             response = chain.proceed(request);

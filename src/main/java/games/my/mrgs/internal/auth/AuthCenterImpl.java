@@ -81,6 +81,8 @@ public class AuthCenterImpl implements AuthCenter {
 
     @Override
     public boolean isAuthorized() {
+        // One read of the field, as in getAccessToken: a concurrent reset cannot null it midway.
+        AuthToken authToken = this.authToken;
         if (authToken == null) return false;
 
         // Compares against elapsedRealtime in seconds, so issuedAt must be on that same clock.
@@ -91,6 +93,7 @@ public class AuthCenterImpl implements AuthCenter {
 
     @Override
     public boolean isSoonExpired() {
+        AuthToken authToken = this.authToken;
         if (authToken == null) return true;
 
         int now = (int) (SystemClock.elapsedRealtime() / 1000);

@@ -17,6 +17,7 @@ import games.my.mrgs.utils.MRGSJson;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import storage.ConfigStorage;
 
@@ -32,7 +33,7 @@ public final class RemoteConfigImpl extends MRGSRemoteConfig
 
     private final ConfigStorage storage = new ConfigStorage();
 
-    private final List<OnUpdateConfigListener> listeners = new ArrayList<>();
+    private final List<OnUpdateConfigListener> listeners = new CopyOnWriteArrayList<>();
 
     private boolean isMobTrackingEnabled = false;
 

@@ -33,8 +33,9 @@ internal class MRGSOpenUdidClient private constructor(internal val application: 
 
     /**
      * Setting the flag before the permission check makes the scan run at most once per client,
-     * even if permission is granted later.
+     * even if permission is granted later. Synchronized, so a concurrent caller waits for the list.
      */
+    @Synchronized
     private fun findServices() {
         if (!isFindingServicesCompleted.compareAndSet(false, true)) {
             return
@@ -131,7 +132,14 @@ internal class MRGSOpenUdidClient private constructor(internal val application: 
                 }
                 return result
             }
-        })[15, TimeUnit.SECONDS]
+        }).let { future ->
+            // cancelled either way, so a timed-out poll does not keep the single worker thread
+            try {
+                future[15, TimeUnit.SECONDS]
+            } finally {
+                future.cancel(true)
+            }
+        }
     }
 
     fun getOpenUDID(callback: ResultCallback) {

@@ -25,9 +25,9 @@ import games.my.mrgs.utils.optional.Consumer;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Collects lifecycle, network and per-module state while the SDK starts, and turns it into a
@@ -43,7 +43,7 @@ public final class MRGSIntegrationCheck {
      */
     private static volatile MRGSIntegrationCheck instance;
     @NonNull
-    private final Map<Class<?>, DiagnosticInfo> diagnostics = new HashMap<>();
+    private final Map<Class<?>, DiagnosticInfo> diagnostics = new ConcurrentHashMap<>();
 
     private boolean mrgsStartedInitialization;
     private boolean mrgsInitialized;

@@ -40,7 +40,7 @@ internal class InAppGoogleBillingClientWrapper : BillingClientStateListener {
      */
     private var connectingInProgress = false
     /**
-     * Actions wait here until setup succeeds, then run once in the order they were added.
+     * Actions wait here until setup finishes, then run once in the order they were added.
      */
     private val googleRequestQueue = ConcurrentLinkedQueue<() -> Unit>()
 
@@ -58,7 +58,7 @@ internal class InAppGoogleBillingClientWrapper : BillingClientStateListener {
                 .build()
 
             isGoogleBillingAvailable = true
-        } catch (ex: ClassNotFoundException) {
+        } catch (ex: NoClassDefFoundError) {
             isGoogleBillingAvailable = false
         }
 
@@ -175,16 +175,17 @@ internal class InAppGoogleBillingClientWrapper : BillingClientStateListener {
             MRGSLog.d(
                 "InAppPurchaseTracker Google Billing client can not connect to billing service: ${billingResult.debugMessage}",
             )
+            // The queued queries still run, so the billing client answers their callbacks with its error.
+            proceedRequestQueue()
         }
     }
 
     private fun proceedRequestQueue() {
         if (googleRequestQueue.isNotEmpty()) {
-            // The queue is cleared only after every action ran.
-            googleRequestQueue.forEach { function ->
+            // Each action leaves the queue as it runs, so one added meanwhile runs too.
+            generateSequence { googleRequestQueue.poll() }.forEach { function ->
                 function()
             }
-            googleRequestQueue.clear()
         }
     }
 
@@ -237,6 +238,8 @@ internal class InAppGoogleBillingClientWrapper : BillingClientStateListener {
                     MRGSLog.d("InAppPurchaseTracker restore history purchases size: ${historyPurchasesSet.size}")
                 } catch (iae: IllegalArgumentException) {
                     MRGSLog.d("Decoded data exception: $iae")
+                } catch (je: JSONException) {
+                    MRGSLog.d("Decoded data exception: $je")
                 }
             }
         }

@@ -30,17 +30,18 @@ internal class InAppHistoryPurchase {
     }
 
     /**
-     * Uses product ids, token, time and signature; the product type takes no part in identity.
+     * Uses the set of product ids, token, time and signature; the product type takes no part in
+     * identity.
      */
     override fun hashCode(): Int {
-        return (getProductIds() + getPurchaseToken() + getPurchaseTime() + getSignature()).hashCode()
+        return (listOf(getProductIds().toSet()) + getPurchaseToken() + getPurchaseTime() + getSignature()).hashCode()
     }
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (javaClass != other?.javaClass) return false
         other as InAppHistoryPurchase
-        return getProductIds().containsAll(other.getProductIds()) &&
+        return getProductIds().toSet() == other.getProductIds().toSet() &&
             getPurchaseToken() == other.getPurchaseToken() &&
             getPurchaseTime() == other.getPurchaseTime() &&
             getSignature() == other.getSignature()

@@ -140,6 +140,8 @@ public final class DeviceUtils {
             return task.get(15, TimeUnit.SECONDS);
         } catch (ExecutionException | InterruptedException | TimeoutException e) {
             MRGSLog.vp("DeviceUtils#getDeviceIdBlocking exception: " + e);
+            // Frees the executor's thread from the polling loop.
+            task.cancel(true);
         }
 
         return null;

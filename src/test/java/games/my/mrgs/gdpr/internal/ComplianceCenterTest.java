@@ -95,4 +95,11 @@ public class ComplianceCenterTest {
         later.onUpdated(context, "app", info(3, "New", 3), null);
         assertTrue(later.hasNewPublisher(context));
     }
+
+    @Test
+    public void agreementTimeIsTheServersDateAndOutlivesTheProcess() throws Exception {
+        center().onUpdated(context, "app", new ComplianceInfo(new JSONObject().put("showGDPR", 1)
+                .put("gdprVersion", 2).put("gdprDate", 1700000000L)), null);
+        assertEquals(1700000000L, (long) center().getAgreementTime(context)); // from the stored compliance
+    }
 }

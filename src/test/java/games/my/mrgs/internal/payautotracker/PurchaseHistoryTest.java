@@ -4,13 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.util.Base64;
+
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.ProxyBillingActivity;
 import com.android.billingclient.api.PurchaseHistoryRecord;
 
+import games.my.mrgs.MRGS;
 import games.my.mrgs.TestSdk;
+import games.my.mrgs.internal.MRGSDefine;
 import games.my.mrgs.internal.config.MRGSRemoteConfig;
 import games.my.mrgs.stub.StandInServer;
+import games.my.mrgs.utils.MRGSFileManager;
 
 import kotlin.Unit;
 
@@ -21,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
@@ -71,5 +77,17 @@ public class PurchaseHistoryTest {
         InAppGoogleBillingClientWrapper restarted = new InAppGoogleBillingClientWrapper();
         restarted.initialize(RuntimeEnvironment.getApplication());
         assertEquals(0, query(restarted).size());
+    }
+
+    @Test
+    public void savedHistoryThatIsNotAJsonArrayDoesNotStopTheStart() throws Exception {
+        TestSdk.server();
+        byte[] key = MRGSDefine.show_encript_string(MRGSDefine.ENCRIPT_BUFFER).getBytes(StandardCharsets.UTF_8);
+        byte[] saved = MRGS.encode(Base64.encode("{}".getBytes(StandardCharsets.UTF_8), Base64.DEFAULT), key);
+        MRGSFileManager.writeFile(saved, MRGSFileManager.getWritableAppPath() + "savedHistoryPurchases.dat");
+        BillingClient.setPurchaseHistory(BillingClient.ProductType.INAPP, Collections.singletonList(record("tok-3")));
+        InAppGoogleBillingClientWrapper wrapper = new InAppGoogleBillingClientWrapper();
+        wrapper.initialize(RuntimeEnvironment.getApplication());
+        assertEquals(1, query(wrapper).size());
     }
 }

@@ -56,8 +56,13 @@ public final class HuaweiVendorIdClient implements IdClient {
 		final ExecutorService executorService = this.executorService;
 		executorService.submit(futureTask);
 		// Waits at most 15 seconds, then throws TimeoutException; an exception from the callable
-		// arrives wrapped in ExecutionException.
-		return futureTask.get(15, TimeUnit.SECONDS).getId();
+		// arrives wrapped in ExecutionException. The task is cancelled either way, so a timed-out
+		// poll does not keep the worker thread.
+		try {
+			return futureTask.get(15, TimeUnit.SECONDS).getId();
+		} finally {
+			futureTask.cancel(true);
+		}
 	}
 
 	@Override
