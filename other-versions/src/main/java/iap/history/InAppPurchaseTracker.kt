@@ -100,17 +100,16 @@ internal class InAppPurchaseTracker : BillingClientStateListener {
         if (billingResponseCode == BillingResponseCode.OK) {
             connected.set(true)
             reconnectAttempts = 0
-            // Queued actions run only after an OK setup, in queue order, and are then cleared.
-            // After a failed setup they stay queued.
-            if (pendingActions.isNotEmpty()) {
-                pendingActions.forEach {
-                    it.invoke()
-                }
-                pendingActions.clear()
-            }
         } else {
             connected.set(false)
             MRGSLog.d("InAppPurchaseTracker Google Billing client can not connect to billing service: ${result.debugMessage}")
+        }
+        // Queued actions run once the setup finished, in queue order, each leaving the queue as it
+        // runs; after a failed setup the billing client answers them with its error.
+        if (pendingActions.isNotEmpty()) {
+            generateSequence { pendingActions.poll() }.forEach {
+                it.invoke()
+            }
         }
     }
 

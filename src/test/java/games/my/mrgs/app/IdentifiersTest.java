@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -141,6 +142,19 @@ public class IdentifiersTest {
         assertTrue(results.get(0) instanceof OpenUDIDServicesNotAvailableException);
         client.getOpenUDID(callback);
         await(() -> results.size() == 2);
+
+        // a provider that takes the request and goes away before it replies
+        ComponentName silent = new ComponentName("com.example.silentgame", MRGSOpenUDIDService.class.getName());
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(silent);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(silent, new IntentFilter("games.my.mrgs.intent.action.OPEN_UDID"));
+        shadowOf(app).setComponentNameAndServiceForBindService(silent, new Messenger(new Handler(Looper.getMainLooper())).getBinder());
+        MRGSOpenUdidClient.getClient(context).getOpenUDID(callback);
+        await(() -> !shadowOf(app).getBoundServiceConnections().isEmpty());
+        for (ServiceConnection connection : new ArrayList<>(shadowOf(app).getBoundServiceConnections())) {
+            connection.onServiceDisconnected(silent);
+        }
+        await(() -> results.size() == 3);
+        assertTrue(results.get(2) instanceof OpenUDIDServicesNotAvailableException);
     }
 
     @Test
