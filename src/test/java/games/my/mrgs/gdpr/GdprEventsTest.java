@@ -7,15 +7,14 @@ import android.content.Context;
 
 import games.my.mrgs.MRGService;
 import games.my.mrgs.gdpr.internal.GDPR;
+import games.my.mrgs.gdpr.internal.statistics.EventStorage;
 import games.my.mrgs.gdpr.internal.statistics.GDPREventManager;
+import games.my.mrgs.gdpr.internal.statistics.GDPREventSender;
 import games.my.mrgs.internal.api.RestClient;
 import games.my.mrgs.stub.StandInServer;
 
 import java.io.IOException;
 import java.util.ArrayList;
-
-import k5.EventStorage;
-import k5.GeoIpInfoLoader;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -31,7 +30,7 @@ public class GdprEventsTest {
         Context context = MRGService.getAppContext();
         EventStorage storage = new EventStorage(context);
         storage.save(new ArrayList<>());
-        GeoIpInfoLoader offline = new GeoIpInfoLoader(new RestClient.Builder()
+        GDPREventSender offline = new GDPREventSender(new RestClient.Builder()
                 .addInterceptor(chain -> {
                     throw new IOException("offline");
                 })

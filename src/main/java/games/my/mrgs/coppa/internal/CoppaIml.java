@@ -9,8 +9,8 @@ import androidx.annotation.Nullable;
 import androidx.annotation.RestrictTo;
 import androidx.annotation.WorkerThread;
 
-import coppa.CoppaApiListener;
-import coppa.GeoIpInfoLoader;
+import coppa.AppIdSupplier;
+import coppa.AppSecretSupplier;
 import coppa.ShowResultCallbackAdapter;
 
 import games.my.mrgs.MRGService;
@@ -73,11 +73,9 @@ public final class CoppaIml extends MRGSCOPPA {
      * this is constructed.
      */
     public CoppaIml() {
-        CoppaApiListener apiListener = new CoppaApiListener(this);
-        GeoIpInfoLoader geoIpInfo = new GeoIpInfoLoader(this);
         api = new CoppaApiImpl(
-                apiListener,
-                geoIpInfo,
+                new AppIdSupplier(this),
+                new AppSecretSupplier(this),
                 ((MRGServiceImpl) MRGService.getInstance()).getHost()
         );
     }

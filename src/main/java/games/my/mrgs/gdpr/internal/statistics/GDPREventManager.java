@@ -20,9 +20,6 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import k5.EventStorage;
-import k5.GeoIpInfoLoader;
-
 @RestrictTo(RestrictTo.Scope.LIBRARY)
 public class GDPREventManager implements EventManager {
 
@@ -30,15 +27,15 @@ public class GDPREventManager implements EventManager {
     private static final String UNKNOWN_APPLICATION = "Unknown MRGS Application";
 
     @NonNull
-    private final GeoIpInfoLoader eventSender;
+    private final GDPREventSender eventSender;
     @NonNull
     private final EventStorage storage;
 
     public GDPREventManager() {
-        this(new GeoIpInfoLoader(), new EventStorage(MRGService.getAppContext()));
+        this(new GDPREventSender(), new EventStorage(MRGService.getAppContext()));
     }
 
-    public GDPREventManager(@NonNull GeoIpInfoLoader eventSender, @NonNull EventStorage storage) {
+    public GDPREventManager(@NonNull GDPREventSender eventSender, @NonNull EventStorage storage) {
         this.eventSender = eventSender;
         this.storage = storage;
     }

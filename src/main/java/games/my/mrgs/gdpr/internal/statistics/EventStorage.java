@@ -1,4 +1,4 @@
-package k5;
+package games.my.mrgs.gdpr.internal.statistics;
 
 import android.content.Context;
 import android.content.SharedPreferences;

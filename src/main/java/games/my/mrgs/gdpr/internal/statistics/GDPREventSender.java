@@ -1,4 +1,4 @@
-package k5;
+package games.my.mrgs.gdpr.internal.statistics;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.RestrictTo;
@@ -21,17 +21,17 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Despite its name, the sender of the GDPR events: an event's get_params go into the query of the
+ * The sender of the GDPR events: an event's get_params go into the query of the
  * legacy url of its appId, its post_params into a form body (a GET without them), its
  * header_params into the headers. Sends on the calling thread.
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY)
-public class GeoIpInfoLoader {
+public class GDPREventSender {
 
     @NonNull
     private final RestClient client;
 
-    public GeoIpInfoLoader() {
+    public GDPREventSender() {
         this(new RestClient.Builder()
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(10, TimeUnit.SECONDS)
@@ -39,7 +39,7 @@ public class GeoIpInfoLoader {
                 .build());
     }
 
-    public GeoIpInfoLoader(@NonNull RestClient client) {
+    public GDPREventSender(@NonNull RestClient client) {
         this.client = client;
     }
 

@@ -8,20 +8,20 @@ import games.my.mrgs.coppa.internal.CoppaIml;
 import games.my.mrgs.utils.optional.Supplier;
 
 /**
- * Gives CoppaApiImpl the app secret at request time, since setUp comes after construction.
+ * Gives CoppaApiImpl the app id at request time, since setUp comes after construction.
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY)
-public final class GeoIpInfoLoader implements Supplier<String> {
+public final class AppIdSupplier implements Supplier<String> {
     @NonNull
     private final CoppaIml coppa;
 
-    public GeoIpInfoLoader(@NonNull CoppaIml coppa) {
+    public AppIdSupplier(@NonNull CoppaIml coppa) {
         this.coppa = coppa;
     }
 
     @Nullable
     @Override
     public String get() {
-        return coppa.getAppSecret();
+        return coppa.getAppId();
     }
 }
