@@ -295,23 +295,23 @@ public final class DeviceImpl extends MRGSDevice {
                         try {
                             reader = new RandomAccessFile("/proc/meminfo", "r");
 
-                            long res[] = new long[4];
-                            String temp_str[];
+                            long memInfoKb[] = new long[4];
+                            String fields[];
 
                             // Only the first four lines are parsed, and each is expected to look
                             // like "Name:   123 kB".
                             for (int i = 0; i < 4; i++) {
-                                temp_str = reader.readLine().split(":");
-                                res[i] = Long.parseLong(temp_str[1].replace("kB", "").trim());
+                                fields = reader.readLine().split(":");
+                                memInfoKb[i] = Long.parseLong(fields[1].replace("kB", "").trim());
                             }
 
                             // The value is in kB, converted to MB. For example, 3906252 kB becomes
                             // 3814.
-                            total = res[0] / 1024;
+                            total = memInfoKb[0] / 1024;
 
                             // This sum is only logged. Only the total is kept.
-                            long use = (res[1] + res[2] + res[3]) / 1024;
-                            MRGSLog.d("total " + total + " free " + use + " rate " + (int) ((float) (total - use) / total * 100));
+                            long free = (memInfoKb[1] + memInfoKb[2] + memInfoKb[3]) / 1024;
+                            MRGSLog.d("total " + total + " free " + free + " rate " + (int) ((float) (total - free) / total * 100));
                         } catch (Exception e) {
                             Log.e("MRGService", e.getMessage(), e);
                         } finally {
@@ -467,7 +467,7 @@ public final class DeviceImpl extends MRGSDevice {
     public int getReachability() {
         MRGSLog.function();
         Context context = getContext();
-        return context != null ? isConnected(context) : 0;
+        return context != null ? getConnectionType(context) : 0;
     }
 
     private static boolean isFastInternet(int type) {
@@ -484,7 +484,7 @@ public final class DeviceImpl extends MRGSDevice {
      * Returns 0 when nothing is connected, 2 for Wi-Fi or Ethernet, and 1 for any other
      * connection.
      */
-    private int isConnected(@NonNull Context context) {
+    private int getConnectionType(@NonNull Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         boolean isConnected = false;
         boolean isFastInternet = false;

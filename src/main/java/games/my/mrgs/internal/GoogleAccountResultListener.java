@@ -28,12 +28,12 @@ public final class GoogleAccountResultListener implements OnActivityResultListen
         // Unregistered before any branch runs. A result code other than OK or canceled never
         // reaches the listener.
         service.unregisterResultListener(this);
-        if (resultCode == -1/*Activity.RESULT_OK*/ && data != null) {
+        if (resultCode == Activity.RESULT_OK && data != null) {
             data.getStringExtra("accountType");
             String accountName = data.getStringExtra("authAccount");
             // This can be null if the result lacks the account name extra.
             listener.onGoogleAccountReceived(accountName);
-        } else if (resultCode == 0/*Activity.RESULT_CANCELED*/) {
+        } else if (resultCode == Activity.RESULT_CANCELED) {
             listener.onGoogleAccountReceived("");
             MRGSLog.d("getGoogleAccountAsync user canceled account choosing");
         }

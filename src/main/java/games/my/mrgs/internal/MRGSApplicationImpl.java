@@ -51,9 +51,9 @@ public final class MRGSApplicationImpl extends MRGSApplication {
     private String applicationVersionName;
     private String packageName;
     private String sessionId = "";
-    private int _currentSession = 0;
+    private int _sessionStartTime = 0;
     private boolean markedAsUpdated = false;
-    private long registrationDate = 0;
+    private long updateTime = 0;
     private int _allSessions = 0;
     private int _logoutTime = 0;
     volatile boolean isShareDialogRunning = false;
@@ -84,7 +84,7 @@ public final class MRGSApplicationImpl extends MRGSApplication {
      */
     @Nullable
     private MRGSMap loadAppInfo(String application_info) {
-        byte[] decode = MRGS.decode(Base64.decode(application_info, 0), MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_APPLICATIONS).getBytes());
+        byte[] decode = MRGS.decode(Base64.decode(application_info, Base64.DEFAULT), MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_APPLICATIONS).getBytes());
         Object unarchived = MRGSArchive.unarchiveObjectWithData(decode);
         if (unarchived instanceof MRGSMap) {
             return (MRGSMap) unarchived;
@@ -97,7 +97,7 @@ public final class MRGSApplicationImpl extends MRGSApplication {
      * serviceAppKey.
      */
     private void saveAppInfo(MRGSMap application_info) {
-        String code = Base64.encodeToString(MRGS.encode(MRGSArchive.archiveWithObject(application_info).encodeObject(), MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_APPLICATIONS).getBytes()), 0);
+        String code = Base64.encodeToString(MRGS.encode(MRGSArchive.archiveWithObject(application_info).encodeObject(), MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_APPLICATIONS).getBytes()), Base64.DEFAULT);
         MRGS.setUserDefaults(serviceAppKey, code);
     }
 
@@ -116,13 +116,13 @@ public final class MRGSApplicationImpl extends MRGSApplication {
                     int currentSessionTime = MRGS.timeUnix();
                     // A delta over 24 hours or below zero (clock moved back) is dropped. Example:
                     // start 1000, now 90000 gives 89000 > 86400, so nothing is added.
-                    float delta = currentSessionTime - _currentSession;
+                    float delta = currentSessionTime - _sessionStartTime;
                     if (delta > 24 * 60 * 60 || delta < 0) {
                         delta = 0;
                     }
                     // from the stored total: the in-memory one is 0 until endSession ran
                     _allSessions = MRGS.getUserDefaults(allSessionKey, 0) + (int) delta;
-                    _currentSession = MRGS.timeUnix();
+                    _sessionStartTime = MRGS.timeUnix();
                     MRGS.setUserDefaults(todaySessionKey, 0);
                     MRGS.setUserDefaults(allSessionKey, _allSessions);
                     MRGS.setUserDefaults(currentDayKey, today);
@@ -137,24 +137,24 @@ public final class MRGSApplicationImpl extends MRGSApplication {
      */
     public void endSession() {
         int endTime = MRGS.timeUnix();
-        int currentSession = endTime - _currentSession;
+        int sessionLength = endTime - _sessionStartTime;
         // Compared in startSession against the five-minute limit for a new session id.
         _logoutTime = endTime;
-        _allSessions = MRGS.getUserDefaults(allSessionKey, 0) + currentSession;
-        int todaysSession = MRGS.getUserDefaults(todaySessionKey, 0) + currentSession;
+        _allSessions = MRGS.getUserDefaults(allSessionKey, 0) + sessionLength;
+        int todaysSession = MRGS.getUserDefaults(todaySessionKey, 0) + sessionLength;
         MRGS.setUserDefaults(allSessionKey, _allSessions);
         MRGS.setUserDefaults(todaySessionKey, todaysSession);
 
-        MRGSMap POST = new MRGSMap();
-        POST.put("action", "applicationExit");
+        MRGSMap get = new MRGSMap();
+        get.put("action", "applicationExit");
         MRGSMap body = new MRGSMap();
-        body.addObject("session", currentSession);
+        body.addObject("session", sessionLength);
         body.addObject("allSession", _allSessions);
         body.addObject("todaySession", todaysSession);
         body.addObject("application", getSendDictionary());
 
         MRGSMap requestData = new MRGSMap();
-        requestData.put("GET", POST);
+        requestData.put("GET", get);
         requestData.put("POST", body);
         MRGSTransferManager.addToSendingBuffer(requestData);
     }
@@ -228,8 +228,7 @@ public final class MRGSApplicationImpl extends MRGSApplication {
                 applicationLabel = packageManager.getApplicationLabel(applicationInfo).toString();
             }
         } catch (Throwable throwable) {
-            String message = "Exception on getApplicationBundleName - " + throwable.getMessage();
-            MRGSLog.error(message, throwable);
+            MRGSLog.error("Exception on getApplicationBundleName - " + throwable.getMessage(), throwable);
         }
         return applicationLabel != null ? applicationLabel : "";
     }
@@ -284,9 +283,9 @@ public final class MRGSApplicationImpl extends MRGSApplication {
             data.put("applicationBuild", applicationVersionCode);
         }
 
-        // registrationDate is in seconds, as set by markAsUpdated.
+        // updateTime is in seconds, as set by markAsUpdated.
         if (markedAsUpdated) {
-            data.put("updated", registrationDate);
+            data.put("updated", updateTime);
         }
 
         return data;
@@ -353,7 +352,7 @@ public final class MRGSApplicationImpl extends MRGSApplication {
      */
     public int getTotalSessionTime() {
         int sumSessions = MRGS.getUserDefaults(allSessionKey, 0);
-        return MRGS.timeUnix() - _currentSession + sumSessions;
+        return MRGS.timeUnix() - _sessionStartTime + sumSessions;
     }
 
     /**
@@ -394,7 +393,7 @@ public final class MRGSApplicationImpl extends MRGSApplication {
     public void markAsUpdated(Date date) {
         markedAsUpdated = true;
         // Milliseconds to seconds; a null date stores 0.
-        registrationDate = date != null ? date.getTime() / 1000 : 0;
+        updateTime = date != null ? date.getTime() / 1000 : 0;
     }
 
     /**
@@ -402,13 +401,13 @@ public final class MRGSApplicationImpl extends MRGSApplication {
      * only refresh the login time and return false.
      */
     public synchronized boolean registerApplication() {
-        int currentSession = MRGS.timeUnix();
+        int now = MRGS.timeUnix();
 
         String application_info = MRGS.getUserDefaults(serviceAppKey, null);
         if (application_info != null) {
             MRGSMap applicationInfo = loadAppInfo(application_info);
             if (applicationInfo != null) {
-                applicationInfo.addObject(loginTimeKey, currentSession);
+                applicationInfo.addObject(loginTimeKey, now);
                 saveAppInfo(applicationInfo);
             }
 
@@ -417,8 +416,8 @@ public final class MRGSApplicationImpl extends MRGSApplication {
 
         MRGSMap applicationInfo = new MRGSMap();
         applicationInfo.addObject(bundleIdentifierKey, getPackageName());
-        applicationInfo.addObject(registerTimeKey, currentSession);
-        applicationInfo.addObject(loginTimeKey, currentSession);
+        applicationInfo.addObject(registerTimeKey, now);
+        applicationInfo.addObject(loginTimeKey, now);
 
         saveAppInfo(applicationInfo);
 
@@ -442,9 +441,9 @@ public final class MRGSApplicationImpl extends MRGSApplication {
         CoreDiagnostic diagnostics = SelfDiagnostics.core;
         diagnostics.onApplicationRunCalled();
 
-        _currentSession = MRGS.timeUnix();
+        _sessionStartTime = MRGS.timeUnix();
         // _logoutTime starts at 0, so the first start in a process always gets a new session id.
-        if ((_currentSession - _logoutTime) >= 5 * 60) { // 5 minutes
+        if ((_sessionStartTime - _logoutTime) >= 5 * 60) { // 5 minutes
             generateNewSessionId();
         }
         int today = MRGS.day();
@@ -468,8 +467,8 @@ public final class MRGSApplicationImpl extends MRGSApplication {
                     return;
                 }
 
-                MRGSMap POST = new MRGSMap();
-                POST.put("action", "applicationRun");
+                MRGSMap get = new MRGSMap();
+                get.put("action", "applicationRun");
                 MRGSMap data = (MRGSMap) response;
 
                 MRGSMap application_info_at_start = getSendDictionary();
@@ -480,7 +479,7 @@ public final class MRGSApplicationImpl extends MRGSApplication {
                 data.addObject("application", application_info_at_start);
 
                 MRGSMap request = new MRGSMap();
-                request.put("GET", POST);
+                request.put("GET", get);
                 request.put("POST", data);
 
                 SelfDiagnostics.core.onApplicationRunRequestCalled();

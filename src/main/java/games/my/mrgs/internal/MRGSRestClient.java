@@ -414,17 +414,16 @@ public class MRGSRestClient {
                     response = convertStreamToString(is);
             }
 
-            Map<String, List<String>> headers = conn.getHeaderFields();
+            Map<String, List<String>> headerFields = conn.getHeaderFields();
 
             // The null key holds the status line and is skipped. Only the first value of each
             // header is kept, and headers accumulate across requests on the same instance.
-            for (Map.Entry<String, List<String>> entry : headers.entrySet()) {
+            for (Map.Entry<String, List<String>> entry : headerFields.entrySet()) {
 
                 String key = entry.getKey();
 
                 if (key != null) {
-                    MRGSPair<String, String> headerItem = new MRGSPair<>(key, entry.getValue().get(0));
-                    responseHeaders.add(headerItem);
+                    responseHeaders.add(new MRGSPair<>(key, entry.getValue().get(0)));
                 }
             }
         } catch (IOException e) {
@@ -452,8 +451,7 @@ public class MRGSRestClient {
     private void writeMultipartFiles(DataOutputStream outputStream) throws IOException {
         for (MRGSPair<String, String> file : files) {
             String name = file.first;
-            String filepath = file.second;
-            File f = new File(filepath);
+            File f = new File(file.second);
             // The filename sent is the last path segment only. Every file goes as
             // application/octet-stream, with its whole content streamed.
             InputStream fis = new BufferedInputStream(new FileInputStream(f));

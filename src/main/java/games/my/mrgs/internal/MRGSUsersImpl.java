@@ -238,15 +238,14 @@ public final class MRGSUsersImpl extends MRGSUsers {
         // Dispatch and the customer id happen before the save, even if the save later fails.
         MRGSMobTrackingDispatcher.dispatchUserId(userId);
 
-        MRGServiceImpl mrgService = ((MRGServiceImpl) MRGService.getInstance());
-        mrgService.setCustomerUserId(userId);
+        ((MRGServiceImpl) MRGService.getInstance()).setCustomerUserId(userId);
 
         // Compares against the stored id. This reads the file first if nothing is loaded yet.
-        String finalUserId = getCurrentUserIdOptional().orElse("");
+        String storedUserId = getCurrentUserIdOptional().orElse("");
 
         // The same id keeps registerTime and refreshes only loginTime. A different id replaces the
         // whole entry.
-        if (finalUserId.equals(userId)) {
+        if (storedUserId.equals(userId)) {
             currentUserInfo.ifPresent(new LoginTimeUpdater());
         } else {
             currentUserInfo = Optional.of(createUserEntry(userId));

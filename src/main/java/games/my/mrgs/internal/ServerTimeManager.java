@@ -79,7 +79,7 @@ public final class ServerTimeManager extends ContextWrapper {
     }
 
     private double loadCachedDeltas() {
-        final SharedPreferences prefs = getSharedPreferences(CACHED_DELTA_PREFS, 0);
+        final SharedPreferences prefs = getSharedPreferences(CACHED_DELTA_PREFS, Context.MODE_PRIVATE);
         if (prefs.contains(BOOT_TIME_KEY)) {
             // The wall-clock delta is restored even after a reboot, so getInaccurateServerTime can
             // still use it.
@@ -139,7 +139,7 @@ public final class ServerTimeManager extends ContextWrapper {
         // Saved values are truncated to whole seconds.
         final long upTimeDeltaLong = (long) upTimeDelta;
         MRGSLog.d("Saving server time delta: " + upTimeDeltaLong);
-        getSharedPreferences(CACHED_DELTA_PREFS, 0)
+        getSharedPreferences(CACHED_DELTA_PREFS, Context.MODE_PRIVATE)
                 .edit()
                 .putLong(BOOT_TIME_KEY, getCurrentBootTime())
                 .putLong(REALTIME_DELTA_KEY, upTimeDeltaLong)

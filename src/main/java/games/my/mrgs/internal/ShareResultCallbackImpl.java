@@ -32,8 +32,7 @@ public final class ShareResultCallbackImpl extends ShareResultCallback {
         owner.isShareDialogRunning = false;
         MRGSShareBroadcastReceiver.shareResultListener = null;
 
-        final String method = "MRGSApplication#share result: result - " + result + ", error: " + error;
-        MRGSLog.d(method);
+        MRGSLog.d("MRGSApplication#share result: result - " + result + ", error: " + error);
 
         if (consumer != null) {
             consumer.accept(result, error);

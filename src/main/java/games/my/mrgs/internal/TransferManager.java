@@ -35,6 +35,7 @@ import games.my.mrgs.tracker.Tracker;
 import games.my.mrgs.utils.MRGSThreadUtil;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -237,7 +238,7 @@ public final class TransferManager {
 
         // Only code 200 counts as success; other 2xx codes go to the failure handler. An
         // IOException is reported with code -1.
-        if (code == 200) {
+        if (code == HttpURLConnection.HTTP_OK) {
             runningRequests.remove(request);
             MRGSIntegrationCheck.getInstance().networkRequestCompletedSuccessfully();
             final MRGSMap params = TransferUtils.toMRGSMap(request);
@@ -360,7 +361,7 @@ public final class TransferManager {
 
                         // Persistent requests are re-queued at the end of the buffer for a later
                         // pass, except for 400 and 404 responses, which are dropped.
-                        if (request.persistent() && statusCode != 400 && statusCode != 404) {
+                        if (request.persistent() && statusCode != HttpURLConnection.HTTP_BAD_REQUEST && statusCode != HttpURLConnection.HTTP_NOT_FOUND) {
                             synchronized (_sendingBuffer) {
                                 _sendingBuffer.add(request);
                             }
