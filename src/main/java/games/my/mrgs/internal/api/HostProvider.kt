@@ -44,19 +44,19 @@ class HostProvider @VisibleForTesting constructor() {
             }
 
             val url = URI.create(failedUrl)
-            var apiHost: String? = null
+            var baseHost: String? = null
             if (url.host.contains("-api")) { // this is service domain host
-                apiHost = url.host.replace("-api","")
+                baseHost = url.host.replace("-api","")
             }
-            if (apiHost == null) {
-                apiHost = url.host
+            if (baseHost == null) {
+                baseHost = url.host
             }
-            if (apiHost.isNullOrEmpty()) {
+            if (baseHost.isNullOrEmpty()) {
                 throw IllegalStateException("Couldn't read host: $failedUrl")
             }
 
-            if (SUPPORTED_DEFAULT_HOSTS.contains(apiHost)) {
-                swapHost(apiHost)
+            if (SUPPORTED_DEFAULT_HOSTS.contains(baseHost)) {
+                swapHost(baseHost)
             } else {
                 throw IllegalStateException("Unknown host, this url should be here: $failedUrl")
             }

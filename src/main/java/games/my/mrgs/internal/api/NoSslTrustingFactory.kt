@@ -36,7 +36,7 @@ class NoSslTrustingFactory private constructor() : SSLSocketFactory() {
 
     init {
         // accepts every certificate, used only where the ISRG root isn't supported
-        val tm = object : X509TrustManager {
+        val trustAllManager = object : X509TrustManager {
             override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
 
             override fun checkServerTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
@@ -44,7 +44,7 @@ class NoSslTrustingFactory private constructor() : SSLSocketFactory() {
             override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
         }
         sslContext = SSLContext.getInstance("TLS")
-        sslContext.init(null, arrayOf(tm), null)
+        sslContext.init(null, arrayOf(trustAllManager), null)
     }
 
     override fun createSocket(s: Socket?, host: String?, port: Int, autoClose: Boolean): Socket {

@@ -130,12 +130,12 @@ public class RestClient implements Call.Factory {
          * The new Builder shares the source client's Dispatcher but copies its interceptors into
          * its own list. Adding interceptors to it does not change the source client.
          */
-        public Builder(@NonNull RestClient okHttpClient) {
-            this.connectTimeout = okHttpClient.connectTimeout;
-            this.readTimeout = okHttpClient.readTimeout;
-            this.sslSocketFactory = okHttpClient.sslSocketFactory;
-            this.dispatcher = okHttpClient.dispatcher();
-            this.interceptors.addAll(okHttpClient.interceptors);
+        public Builder(@NonNull RestClient client) {
+            this.connectTimeout = client.connectTimeout;
+            this.readTimeout = client.readTimeout;
+            this.sslSocketFactory = client.sslSocketFactory;
+            this.dispatcher = client.dispatcher();
+            this.interceptors.addAll(client.interceptors);
         }
     }
 }

@@ -7,6 +7,7 @@ import games.my.mrgs.MRGS;
 import games.my.mrgs.utils.MRGSPair;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Iterator;
 import java.util.concurrent.TimeUnit;
 
@@ -43,7 +44,7 @@ public class RetryRequestInterceptor implements Interceptor {
     private boolean canRetry(HttpResponse response) {
         if (response == null) return true;
         int code = response.code();
-        return code != 200 && code != 400 && code != 404;
+        return code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_BAD_REQUEST && code != HttpURLConnection.HTTP_NOT_FOUND;
     }
 
     /**
@@ -67,17 +68,17 @@ public class RetryRequestInterceptor implements Interceptor {
         }
         String failReason = "code: " + response.code()
                 + " message: " + response.message();
-        HttpRequest.Builder builder = request.newBuilder()
+        return request.newBuilder()
                 .addHeader(HEADER_PARAM_REQUEST_ID, MRGS.generateUniqueId())
                 .addHeader(HEADER_PARAM_PREVIOUS_REQUEST_ID, idHeader != null ? idHeader.second : "")
-                .addHeader(HEADER_PARAM_FAILED_REASON, failReason);
-        return builder.build();
+                .addHeader(HEADER_PARAM_FAILED_REASON, failReason)
+                .build();
     }
 
     private HttpRequest withRequestId(@NonNull HttpRequest request) {
-        HttpRequest.Builder builder = request.newBuilder()
-                .addHeader(HEADER_PARAM_REQUEST_ID, MRGS.generateUniqueId());
-        return builder.build();
+        return request.newBuilder()
+                .addHeader(HEADER_PARAM_REQUEST_ID, MRGS.generateUniqueId())
+                .build();
     }
 
     private HttpRequest withUserAgent(@NonNull HttpRequest request) {

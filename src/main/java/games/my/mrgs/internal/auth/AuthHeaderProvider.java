@@ -8,6 +8,7 @@ import games.my.mrgs.internal.api.HttpResponse;
 import games.my.mrgs.internal.api.Interceptor;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 /**
  * Adds a Bearer access token to each request, fetching a token first when none is valid.
@@ -47,7 +48,7 @@ public final class AuthHeaderProvider implements Interceptor {
             int code = response.code();
             // A 405 drops the token so the next request authorizes again. Only this path checks
             // it; the direct path below does not.
-            if (code == 405) {
+            if (code == HttpURLConnection.HTTP_BAD_METHOD) {
                 authCenter.reset();
             }
             return response;

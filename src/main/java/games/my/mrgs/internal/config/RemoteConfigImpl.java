@@ -128,8 +128,8 @@ public final class RemoteConfigImpl extends MRGSRemoteConfig
     }
 
     @Override
-    public void uploadFailed(MRGSMap mrgsMap, String errorString, MRGSMap callbackID) {
-        MRGSLog.vp(MRGSRemoteConfig.TAG + " update config, failed: " + errorString);
+    public void uploadFailed(MRGSMap request, String error, MRGSMap info) {
+        MRGSLog.vp(MRGSRemoteConfig.TAG + " update config, failed: " + error);
     }
 
     @Override
@@ -143,15 +143,15 @@ public final class RemoteConfigImpl extends MRGSRemoteConfig
             uploadFailed(null, "response is null", info);
             return;
         }
-        MRGSMap map2 = (MRGSMap) map.get("response");
-        if (map2 == null || map2.isEmpty()) {
+        MRGSMap responseMap = (MRGSMap) map.get("response");
+        if (responseMap == null || responseMap.isEmpty()) {
             uploadFailed(null, "response is null", info);
             return;
         }
         try {
             // setConfig runs only after a successful parse, so a malformed payload keeps the
             // previous config.
-            final MRGSConfig config = MRGSConfig.from(new JSONObject(map2.asJsonString()));
+            final MRGSConfig config = MRGSConfig.from(new JSONObject(responseMap.asJsonString()));
             setConfig(config);
             MRGSLog.vp(MRGSRemoteConfig.TAG + " update config, successful: " + config.getOriginalJson());
         } catch (JSONException e) {

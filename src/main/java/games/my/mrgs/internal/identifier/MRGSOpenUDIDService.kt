@@ -32,7 +32,7 @@ class MRGSOpenUDIDService : Service() {
      * Unknown codes still get a reply so the caller, which unbinds on any reply, is not left
      * bound.
      */
-    private fun handeUnknownRequest(message: Message) {
+    private fun handleUnknownRequest(message: Message) {
         try {
             val reply = Message.obtain(null, message.what)
             message.replyTo?.send(reply)
@@ -64,14 +64,13 @@ class MRGSOpenUDIDService : Service() {
     }
 
     class IncomingHandler(
-        service: MRGSOpenUDIDService,
+        private val service: MRGSOpenUDIDService,
     ) : Handler(Looper.getMainLooper()) {
-        private val service: MRGSOpenUDIDService = service
 
         override fun handleMessage(msg: Message) {
             when (msg.what) {
-                1 -> service.handleOpenUdidRequest(msg)
-                else -> service.handeUnknownRequest(msg)
+                MRGSOpenUdidClient.WHAT_OPEN_UDID -> service.handleOpenUdidRequest(msg)
+                else -> service.handleUnknownRequest(msg)
             }
         }
     }

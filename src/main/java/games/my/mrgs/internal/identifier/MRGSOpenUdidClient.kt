@@ -108,7 +108,7 @@ internal class MRGSOpenUdidClient private constructor(internal val application: 
      * another.
      */
     @Throws(Exception::class)
-    fun getOpeUDIDIBlocking(): String? {
+    fun getOpenUDIDBlocking(): String? {
         return executorService.submit(object : Callable<String?> {
             @Volatile
             var result: String? = null

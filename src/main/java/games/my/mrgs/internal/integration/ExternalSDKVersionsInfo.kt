@@ -16,7 +16,7 @@ class ExternalSDKVersionsInfo private constructor() {
         try {
             val result = MRGSReflection.getStaticField(className, fieldName)
             if (result is String) {
-                version = result.toString()
+                version = result
             }
         } catch (ignore: Exception) {
         }
@@ -28,7 +28,7 @@ class ExternalSDKVersionsInfo private constructor() {
         try {
             val result = MRGSReflection.invokeStaticMethodWithResult(className, methodName)
             if (result is String) {
-                version = result.toString()
+                version = result
             }
         } catch (ignore: Exception) {
         }
@@ -48,9 +48,9 @@ class ExternalSDKVersionsInfo private constructor() {
             if (result is String) {
                 // Only the second space-separated token is kept. For example, "a b c" gives "b",
                 // and a single token records nothing.
-                val rawVersion = result.toString().split(" ")
-                if (rawVersion.size >= 2) {
-                    versions["AppsFlyer"] = rawVersion[1]
+                val versionParts = result.split(" ")
+                if (versionParts.size >= 2) {
+                    versions["AppsFlyer"] = versionParts[1]
                 }
             }
         } catch (ignore: Exception) {

@@ -208,25 +208,24 @@ public final class MRGSIntegrationCheck {
                                      @Nullable Consumer<MRGSIntegrationCheckResult> callback) {
         MRGSTransferManager.MRGSTransferManagerDelegate delegate = new MRGSTransferManager.MRGSTransferManagerDelegate() {
             @Override
-            public void uploadFinished(String requestName, MRGSMap response) {
+            public void uploadFinished(String body, MRGSMap info) {
                 // Both flags are set before parsing. A reply that cannot be parsed still counts as
                 // completed, so later calls do not resend the request.
                 networkRequestCompletedSuccessfully = true;
                 // a reply clears the reason an earlier failed try left behind
                 networkRequestFailReason = "";
                 integrationCheckNetworkRequestCompleted = true;
-                MRGService mrgService = MRGService.getInstance();
-                ((MRGServiceImpl) mrgService).unregisterTransferManagerDelegate("checkIntegration", this);
-                // The reply text arrives in requestName. Only a map under "response" becomes
+                ((MRGServiceImpl) MRGService.getInstance()).unregisterTransferManagerDelegate("checkIntegration", this);
+                // The reply text arrives in body. Only a map under "response" becomes
                 // integrationResult, and modules are notified of it.
-                MRGSMap responseMap = MRGSJson.mapWithString(requestName);
+                MRGSMap responseMap = MRGSJson.mapWithString(body);
                 if(responseMap != null){
                     Object result = responseMap.get("response");
                     if(result instanceof MRGSMap) {
                         integrationResult = CheckIntegrationResult.fromMap((MRGSMap) result);
                         modulesManager.onIntegrationResult(integrationResult);
                     } else {
-                        MRGSLog.error("MRGSIntegrationCheck request failed, cause response invalid: " + requestName);
+                        MRGSLog.error("MRGSIntegrationCheck request failed, cause response invalid: " + body);
                     }
                 }
                 MRGSIntegrationCheckResult result = getCheckIntegrationResult(params);
@@ -237,13 +236,12 @@ public final class MRGSIntegrationCheck {
             }
 
             @Override
-            public void uploadFailed(MRGSMap request, String requestName, MRGSMap response) {
+            public void uploadFailed(MRGSMap request, String error, MRGSMap info) {
                 // The failure text becomes the fail reason, which later marks networking as
                 // failed. integrationCheckNetworkRequestCompleted stays false, so the next call
                 // sends the request again.
-                networkRequestFailReason = requestName;
-                MRGService mrgService = MRGService.getInstance();
-                ((MRGServiceImpl) mrgService).unregisterTransferManagerDelegate("checkIntegration", this);
+                networkRequestFailReason = error;
+                ((MRGServiceImpl) MRGService.getInstance()).unregisterTransferManagerDelegate("checkIntegration", this);
                 MRGSIntegrationCheckResult result = getCheckIntegrationResult(params);
                 MRGSLog.d(result.getCheckResult());
                 if (callback != null) {
@@ -251,8 +249,7 @@ public final class MRGSIntegrationCheck {
                 }
             }
         };
-        MRGService mrgService = MRGService.getInstance();
-        ((MRGServiceImpl) mrgService).registerTransferManagerDelegate("checkIntegration", delegate);
+        ((MRGServiceImpl) MRGService.getInstance()).registerTransferManagerDelegate("checkIntegration", delegate);
         requestIntegrationData(params, modulesManager);
     }
 

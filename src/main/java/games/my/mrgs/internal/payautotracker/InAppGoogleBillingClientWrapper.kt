@@ -210,12 +210,12 @@ internal class InAppGoogleBillingClientWrapper : BillingClientStateListener {
         // key; reading reverses those steps.
         val fileName = MRGSFileManager.getWritableAppPath() + FILE_NAME
         MRGSFileManager.readFile(fileName)?.let { encodedPurchaseData ->
-            val encriptionKey = MRGSDefine.show_encript_string(MRGSDefine.ENCRIPT_BUFFER)
-            val encriptionArray = encriptionKey.toByteArray(Charsets.UTF_8)
-            MRGS.decode(encodedPurchaseData, encriptionArray)?.let { decodedPurchaseData ->
+            val encryptionKey = MRGSDefine.show_encript_string(MRGSDefine.ENCRIPT_BUFFER)
+            val encryptionKeyBytes = encryptionKey.toByteArray(Charsets.UTF_8)
+            MRGS.decode(encodedPurchaseData, encryptionKeyBytes)?.let { decodedPurchaseData ->
                 try {
-                    val base64ProductsJsonArray = Base64.decode(decodedPurchaseData, Base64.DEFAULT)
-                    val purchaseString = String(base64ProductsJsonArray, Charsets.UTF_8)
+                    val productsJsonArray = Base64.decode(decodedPurchaseData, Base64.DEFAULT)
+                    val purchaseString = String(productsJsonArray, Charsets.UTF_8)
                     val purchasesJsonArray = JSONArray(purchaseString)
                     // An empty saved array leaves the in-memory set as it is.
                     if (purchasesJsonArray.length() == 0) {
@@ -257,10 +257,10 @@ internal class InAppGoogleBillingClientWrapper : BillingClientStateListener {
         }
         val productsJsonArray = purchasesJsonArray.toString().toByteArray(Charsets.UTF_8)
         val base64ProductsJsonArray = Base64.encode(productsJsonArray, Base64.DEFAULT)
-        val encriptionKey = MRGSDefine.show_encript_string(MRGSDefine.ENCRIPT_BUFFER).toByteArray(
+        val encryptionKeyBytes = MRGSDefine.show_encript_string(MRGSDefine.ENCRIPT_BUFFER).toByteArray(
             Charsets.UTF_8,
         )
-        val encodedPurchasesJsonArray = MRGS.encode(base64ProductsJsonArray, encriptionKey)
+        val encodedPurchasesJsonArray = MRGS.encode(base64ProductsJsonArray, encryptionKeyBytes)
         MRGSFileManager.writeFile(encodedPurchasesJsonArray, fileName)
     }
 }

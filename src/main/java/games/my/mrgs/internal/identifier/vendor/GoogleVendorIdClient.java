@@ -53,7 +53,6 @@ public final class GoogleVendorIdClient implements IdClient {
 		final Task<AppSetIdInfo> task = AppSet.getClient(context).getAppSetIdInfo();
 
 		final FutureTask<AppSetIdInfo> futureTask = new FutureTask<>(new AppSetIdCallable(task));
-		final ExecutorService executorService = this.executorService;
 		executorService.submit(futureTask);
 		// Waits at most 15 seconds, then throws TimeoutException; an exception from the callable
 		// arrives wrapped in ExecutionException. The task is cancelled either way, so a timed-out
@@ -111,7 +110,6 @@ public final class GoogleVendorIdClient implements IdClient {
 
 		@Override
 		public AppSetIdInfo call() throws Exception {
-			final Task<AppSetIdInfo> appSetIdTask = this.appSetIdTask;
 			while (!appSetIdTask.isComplete()) {
 				Thread.sleep(500);
 			}

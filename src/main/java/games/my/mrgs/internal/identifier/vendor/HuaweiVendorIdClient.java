@@ -53,7 +53,6 @@ public final class HuaweiVendorIdClient implements IdClient {
 		final Task<OdidResult> task = OpenDevice.getOpenDeviceClient(context).getOdid();
 
 		final FutureTask<OdidResult> futureTask = new FutureTask<>(new OdidCallable(task));
-		final ExecutorService executorService = this.executorService;
 		executorService.submit(futureTask);
 		// Waits at most 15 seconds, then throws TimeoutException; an exception from the callable
 		// arrives wrapped in ExecutionException. The task is cancelled either way, so a timed-out
@@ -112,7 +111,6 @@ public final class HuaweiVendorIdClient implements IdClient {
 
 		@Override
 		public OdidResult call() throws Exception {
-			final Task<OdidResult> odidTask = this.odidTask;
 			while (!odidTask.isComplete()) {
 				Thread.sleep(500);
 			}
