@@ -31,8 +31,7 @@ public final class MRGSCOPPAException {
      */
     public static final int ERROR_CODE_APP_ID_NOT_SET = 3;
     /**
-     * The email callbacks build their failures with the literal 4, so changing this value makes
-     * them disagree.
+     * The code of the email callbacks' failures.
      */
     public static final int ERROR_CODE_NETWORK = 4;
 

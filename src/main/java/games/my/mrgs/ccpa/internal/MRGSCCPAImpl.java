@@ -54,7 +54,7 @@ public class MRGSCCPAImpl extends MRGSCCPA {
         }
         String appId = MRGSApplication.getInstance().getAppId();
         if (appId != null) {
-            ccpa.fetchCountyIfNeeded(activity.getApplicationContext(), appId);
+            ccpa.fetchComplianceIfNeeded(activity.getApplicationContext(), appId);
         }
     }
 
@@ -87,7 +87,7 @@ public class MRGSCCPAImpl extends MRGSCCPA {
 
     /**
      * A null result is ignored and leaves isComplianceChecked false, so the next
-     * fetchCountyIfNeeded call asks again.
+     * fetchComplianceIfNeeded call asks again.
      */
     private void onComplianceChanged(@Nullable ComplianceInfo info) {
         if (info != null) {
@@ -117,7 +117,7 @@ public class MRGSCCPAImpl extends MRGSCCPA {
         }
     }
 
-    public void fetchCountyIfNeeded(@NonNull Context context, @NonNull String appId) {
+    public void fetchComplianceIfNeeded(@NonNull Context context, @NonNull String appId) {
         // Skips once any non-null compliance result has arrived in this instance, whether or not
         // the user is under CCPA.
         if (!isComplianceChecked) {

@@ -1,6 +1,7 @@
 package games.my.mrgs.coppa.internal;
 
 import games.my.mrgs.MRGSError;
+import games.my.mrgs.coppa.MRGSCOPPAException;
 import games.my.mrgs.coppa.internal.api.Callback;
 import games.my.mrgs.coppa.internal.data.MRGSCheckEmailResult;
 import games.my.mrgs.utils.MRGSThreadUtil;
@@ -21,10 +22,8 @@ public final class CheckEmailCallback implements Callback {
     public final void onFailure(Exception exception) {
         if (this.responseCallback != null) {
             // Any failure becomes code 4, the COPPA network code, carrying the exception message.
-            MRGSError error = new MRGSError(4, exception.getMessage());
-            OnResponseCallback call = this.responseCallback;
-
-            MRGSThreadUtil.runOnUiThread(() -> call.onError(error));
+            MRGSError error = new MRGSError(MRGSCOPPAException.ERROR_CODE_NETWORK, exception.getMessage());
+            MRGSThreadUtil.runOnUiThread(() -> responseCallback.onError(error));
         }
     }
 
@@ -36,9 +35,7 @@ public final class CheckEmailCallback implements Callback {
 
         if (this.responseCallback != null) {
             MRGSCheckEmailResult result = MRGSCheckEmailResult.from(array);
-            OnResponseCallback call = this.responseCallback;
-
-            MRGSThreadUtil.runOnUiThread(() -> call.onSuccess(result));
+            MRGSThreadUtil.runOnUiThread(() -> responseCallback.onSuccess(result));
         }
     }
 }

@@ -81,7 +81,7 @@ public final class CoppaIml extends MRGSCOPPA {
     }
 
     @WorkerThread
-    private void checkResultInternal(@NonNull List<String> emails, @Nullable OnResponseCallback<MRGSCheckEmailResult> callback) {
+    private void checkEmailsInternal(@NonNull List<String> emails, @Nullable OnResponseCallback<MRGSCheckEmailResult> callback) {
         api.checkEmail(
                 emails,
                 new CheckEmailCallback(callback)
@@ -132,7 +132,7 @@ public final class CoppaIml extends MRGSCOPPA {
     }
 
     private void forwardCheckEmailsInternal(List list, OnResponseCallback callback) {
-        checkResultInternal(list, callback);
+        checkEmailsInternal(list, callback);
     }
 
     private void forwardSendEmailInternal(String email, String birthday, OnResponseCallback callback) {

@@ -1,6 +1,7 @@
 package games.my.mrgs.coppa.internal;
 
 import games.my.mrgs.MRGSError;
+import games.my.mrgs.coppa.MRGSCOPPAException;
 import games.my.mrgs.coppa.internal.api.Callback;
 import games.my.mrgs.coppa.internal.data.MRGSSendEmailResult;
 import games.my.mrgs.utils.MRGSThreadUtil;
@@ -14,18 +15,16 @@ import org.json.JSONObject;
 public final class SendEmailCallback implements Callback {
     public final OnResponseCallback responseCallback;
 
-    public SendEmailCallback(OnResponseCallback captor) {
-        responseCallback = captor;
+    public SendEmailCallback(OnResponseCallback responseCallback) {
+        this.responseCallback = responseCallback;
     }
 
     @Override
     public final void onFailure(Exception e) {
         if (this.responseCallback != null) {
             // Failures always carry code 4, the COPPA network code, with the exception message.
-            MRGSError error = new MRGSError(4, e.getMessage());
-            OnResponseCallback call = this.responseCallback;
-
-            MRGSThreadUtil.runOnUiThread(() -> call.onError(error));
+            MRGSError error = new MRGSError(MRGSCOPPAException.ERROR_CODE_NETWORK, e.getMessage());
+            MRGSThreadUtil.runOnUiThread(() -> responseCallback.onError(error));
         }
     }
 
@@ -37,9 +36,7 @@ public final class SendEmailCallback implements Callback {
 
         if (this.responseCallback != null) {
             MRGSSendEmailResult result = MRGSSendEmailResult.from(obj);
-            OnResponseCallback call = this.responseCallback;
-
-            MRGSThreadUtil.runOnUiThread(() -> call.onSuccess(result));
+            MRGSThreadUtil.runOnUiThread(() -> responseCallback.onSuccess(result));
         }
     }
 }

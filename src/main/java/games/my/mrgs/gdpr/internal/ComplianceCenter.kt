@@ -83,7 +83,7 @@ internal class ComplianceCenter @VisibleForTesting constructor(
         }
     }
 
-    fun removeOnUpdateConfigListener(listener: (info: ComplianceInfo?, error: Exception?) -> Unit): Boolean {
+    fun removeOnUpdateComplianceListener(listener: (info: ComplianceInfo?, error: Exception?) -> Unit): Boolean {
         return listeners.remove(listener)
     }
 
@@ -204,12 +204,12 @@ internal class ComplianceCenter @VisibleForTesting constructor(
             context: Context,
             projectId: String,
             maxRetryCount: Int = 0,
-            onSuccess: ((info: ComplianceInfo?, error: Exception?) -> Unit)? = null
+            callback: ((info: ComplianceInfo?, error: Exception?) -> Unit)? = null
     ) {
         // If compliance is already fetched, the callback runs synchronously on the caller's thread
         // and no request is made.
         if (isUpdated()) {
-            onSuccess?.invoke(complianceInfo, null)
+            callback?.invoke(complianceInfo, null)
             return
         }
         MRGSThreadUtil.invokeInBackground {
@@ -218,7 +218,7 @@ internal class ComplianceCenter @VisibleForTesting constructor(
                 // and reports success without a second request.
                 lock.lock()
                 if (isUpdated()) { // was updated while waiting in background queue
-                    MRGSThreadUtil.runOnUiThread { notifyUpdateSuccess(onSuccess, this) }
+                    MRGSThreadUtil.runOnUiThread { notifyUpdateSuccess(callback, this) }
                     return@invokeInBackground
                 }
                 val mrgs = MRGService.getInstance() as MRGServiceImpl
@@ -246,11 +246,11 @@ internal class ComplianceCenter @VisibleForTesting constructor(
                 // is handled below as a failure.
                 val compliance = JSONObject(body)
                         .getJSONObject("response")
-                onUpdated(context, projectId, ComplianceInfo(compliance), onSuccess)
+                onUpdated(context, projectId, ComplianceInfo(compliance), callback)
             } catch (t: Exception) {
                 Log.e("MRGSGDPR", "#update failed, cause: $t")
                 // complianceInfo stays null, so the next update call tries again.
-                MRGSThreadUtil.runOnUiThread { notifyUpdateFailure(onSuccess, t, this) }
+                MRGSThreadUtil.runOnUiThread { notifyUpdateFailure(callback, t, this) }
             } finally {
                 lock.unlock()
             }
@@ -262,7 +262,7 @@ internal class ComplianceCenter @VisibleForTesting constructor(
             context: Context,
             projectId: String,
             compliance: ComplianceInfo,
-            onSuccess: ((info: ComplianceInfo?, error: Exception?) -> Unit)?,
+            callback: ((info: ComplianceInfo?, error: Exception?) -> Unit)?,
     ) {
         complianceInfo = compliance
         Log.d("MRGSGDPR", "#onUpdated received a new compliance: $complianceInfo")
@@ -289,16 +289,16 @@ internal class ComplianceCenter @VisibleForTesting constructor(
         }
         // Listeners are notified on the UI thread only after the compliance has been cached and
         // any auto-accept has completed.
-        MRGSThreadUtil.runOnUiThread { notifyUpdated(onSuccess, this) }
+        MRGSThreadUtil.runOnUiThread { notifyUpdated(callback, this) }
     }
 
     private fun isUpdated() = complianceInfo != null
 
     private fun notifyUpdated(
-            onSuccess: ((info: ComplianceInfo?, error: Exception?) -> Unit)?,
+            callback: ((info: ComplianceInfo?, error: Exception?) -> Unit)?,
             center: ComplianceCenter
     ) {
-        onSuccess?.invoke(center.complianceInfo, null)
+        callback?.invoke(center.complianceInfo, null)
         // The loop iterates over a copy, so a listener may add or remove listeners during its
         // callback.
         ArrayList(listeners).forEach { listener ->
@@ -307,23 +307,23 @@ internal class ComplianceCenter @VisibleForTesting constructor(
     }
 
     private fun notifyUpdateFailure(
-            onSuccess: ((info: ComplianceInfo?, error: Exception?) -> Unit)?,
+            callback: ((info: ComplianceInfo?, error: Exception?) -> Unit)?,
             throwable: Exception,
             center: ComplianceCenter
     ) {
-        onSuccess?.invoke(null, throwable)
+        callback?.invoke(null, throwable)
         ArrayList(center.listeners).forEach { listener ->
             listener.invoke(null, throwable)
         }
     }
 
     private fun notifyUpdateSuccess(
-            onSuccess: ((info: ComplianceInfo?, error: Exception?) -> Unit)?,
+            callback: ((info: ComplianceInfo?, error: Exception?) -> Unit)?,
             center: ComplianceCenter
     ) {
         // Only the callback is notified here. Listeners were already told by the update that set
         // complianceInfo.
-        onSuccess?.invoke(center.complianceInfo, null)
+        callback?.invoke(center.complianceInfo, null)
     }
 
 }

@@ -107,7 +107,7 @@ public final class GDPR extends MRGSGDPR {
             return;
         }
 
-        String fileName = GDPRUtilsKt.findSuitableXmlFile(params, reason, agreement, center.isAdvertisingAccepted(context));
+        String fileName = GDPRUtilsKt.findSuitableHtmlFile(params, reason, agreement, center.isAdvertisingAccepted(context));
         try {
             if (fileName == null) {
                 throw new IllegalStateException("No page for " + reason);
@@ -125,7 +125,7 @@ public final class GDPR extends MRGSGDPR {
                 appId,
                 agreement.getPublisher(),
                 HostProvider.getInstance().getCurrentHost(),
-                GDPRUtilsKt.finSuitableLocalization(params.getLocalizations()),
+                GDPRUtilsKt.findSuitableLocalization(params.getLocalizations()),
                 params.isExternalLinksInWebViewAllowed());
         ResultReceiver receiver = new ResultReceiver(new Handler(Looper.getMainLooper())) {
             @Override
@@ -185,7 +185,7 @@ public final class GDPR extends MRGSGDPR {
 
     public boolean removeOnUpdateComplianceListener(@NonNull Context context,
                                                     @NonNull Function2<ComplianceInfo, Exception, Unit> listener) {
-        return center(context).removeOnUpdateConfigListener(listener);
+        return center(context).removeOnUpdateComplianceListener(listener);
     }
 
     /**

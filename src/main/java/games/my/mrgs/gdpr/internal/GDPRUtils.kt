@@ -17,7 +17,7 @@ import java.util.Locale
 
 const val DEFAULT_LOCALIZATION_LANGUAGE = "en"
 
-internal fun findSuitableXmlFile(
+internal fun findSuitableHtmlFile(
     params: MRGSGDPRShowParams,
     reason: MRGSGDPRShowReason,
     agreement: MRGSGDPRAgreement?,
@@ -35,16 +35,16 @@ internal fun findSuitableXmlFile(
 
     return when (reason) {
         MRGSGDPRShowReason.INITIAL -> {
-            findInitialSuitableXmlFile(params.initialAgreementFile, params.withAdvertising())
+            findInitialSuitableHtmlFile(params.initialAgreementFile, params.withAdvertising())
         }
         MRGSGDPRShowReason.VERSION_UPDATE -> {
             // The advertising variant is used only when advertising is requested and the user has
             // not already accepted it.
             val advertisingAgreement = params.withAdvertising() && !hasAdvertisingAgreement
-            findUpdateSuitableXmlFile(params.updateAgreementFile, advertisingAgreement)
+            findUpdateSuitableHtmlFile(params.updateAgreementFile, advertisingAgreement)
         }
         MRGSGDPRShowReason.PUBLISHER_UPDATE -> {
-            findPublisherSuitableXmlFile(params.publisherUpdateFile)
+            findPublisherSuitableHtmlFile(params.publisherUpdateFile)
         }
         else -> {
             null
@@ -57,38 +57,38 @@ internal fun findSuitableXmlFile(
  * flag.
  */
 @VisibleForTesting
-internal fun findInitialSuitableXmlFile(xmlFile: String?, withAdvertising: Boolean) =
-    if (xmlFile.isNullOrEmpty()) {
+internal fun findInitialSuitableHtmlFile(htmlFile: String?, withAdvertising: Boolean) =
+    if (htmlFile.isNullOrEmpty()) {
         if (withAdvertising) {
             "mrgsgdpr_advertising.html"
         } else {
             "mrgsgdpr.html"
         }
     } else {
-        xmlFile
+        htmlFile
     }
 
 @VisibleForTesting
-internal fun findUpdateSuitableXmlFile(xmlFile: String?, withAdvertising: Boolean) =
-    if (xmlFile.isNullOrEmpty()) {
+internal fun findUpdateSuitableHtmlFile(htmlFile: String?, withAdvertising: Boolean) =
+    if (htmlFile.isNullOrEmpty()) {
         if (withAdvertising) {
             "mrgsgdpr_update_advertising.html"
         } else {
             "mrgsgdpr_update.html"
         }
     } else {
-        xmlFile
+        htmlFile
     }
 
 @VisibleForTesting
-internal fun findPublisherSuitableXmlFile(xmlFile: String?) =
-    if (xmlFile.isNullOrEmpty()) {
+internal fun findPublisherSuitableHtmlFile(htmlFile: String?) =
+    if (htmlFile.isNullOrEmpty()) {
         "mrgsgdpr_publisher_update.html"
     } else {
-        xmlFile
+        htmlFile
     }
 
-internal fun finSuitableLocalization(localizations: List<MRGSGDPRLocalization>): MRGSGDPRLocalization? {
+internal fun findSuitableLocalization(localizations: List<MRGSGDPRLocalization>): MRGSGDPRLocalization? {
     // If two localizations share a language, the later one replaces the earlier.
     val languageMap: MutableMap<String, MRGSGDPRLocalization> = LinkedHashMap<String, MRGSGDPRLocalization>().apply {
         for (localization in localizations) {

@@ -54,11 +54,11 @@ public class GDPREventManager implements EventManager {
         synchronized (this) {
             ArrayList<Event> events = storage.load();
             // Stored events are resent only once per manager instance
-            if (!events.isEmpty() && !isEventSent.getAndSet(true)) {
+            if (!events.isEmpty() && !unsentEventsResent.getAndSet(true)) {
                 for (Event event : events) {
                     // Events with action "mrgsgdpr" go through the accept path so they get device
                     // IDs added before sending. Other events are sent as stored.
-                    if ("mrgsgdpr".equals(event.getAction())) {
+                    if (AcceptedAgreementEvent.ACTION.equals(event.getAction())) {
                         sendAcceptAgreementEvent(event);
                     } else {
                         sendEvent(event);
@@ -68,7 +68,7 @@ public class GDPREventManager implements EventManager {
         }
     }
 
-    private final AtomicBoolean isEventSent = new AtomicBoolean(false);
+    private final AtomicBoolean unsentEventsResent = new AtomicBoolean(false);
 
     @Override
     public void sendAcceptAgreementEvent(@NonNull String appId,
@@ -84,9 +84,9 @@ public class GDPREventManager implements EventManager {
                 .withAppName(MRGSApplication.getInstance().getApplicationBundleName())
                 .withAppVersion(MRGSApplication.getInstance().getApplicationVersion())
                 .withAgreementVersion(version)
-                .withCounty(country)
+                .withCountry(country)
                 .withDialog(1)
-                .withHash((String) MRGSIDCache.getGDPRHash().orElse(MRGSIDCache.generateGDRPHash()))
+                .withHash(MRGSIDCache.getGDPRHash().orElse(MRGSIDCache.generateGDRPHash()))
                 .withLanguage(Locale.getDefault().getLanguage())
                 .withSendEmail(sendEmail ? 1 : 0)
                 .withTime(MRGS.timeUnix())
@@ -112,7 +112,7 @@ public class GDPREventManager implements EventManager {
         Event event = OpenAgreementEvent.builder()
                 .withAppId(appId)
                 .withAgreementVersion(version)
-                .withHash((String) MRGSIDCache.getGDPRHash().orElse(MRGSIDCache.generateGDRPHash()))
+                .withHash(MRGSIDCache.getGDPRHash().orElse(MRGSIDCache.generateGDRPHash()))
                 .build();
         Log.d(TAG, "sendOpenAgreement: " + event);
         sendEvent(event);

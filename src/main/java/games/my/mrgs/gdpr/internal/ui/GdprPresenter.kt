@@ -53,19 +53,18 @@ internal class GdprPresenter(
             view?.onShowContent(htmlData, "text/html", "utf-8")
         } catch (e: Exception) {
             Log.e("MRGSGDPR", "Couldn't read html file from assets: ${showOptions.fileName}", e)
-            onAgreementAccepted(result = false)
+            onAgreementResult(accepted = false)
         }
     }
 
-    override fun onAgreementAccepted(result: Boolean, contactAllowed: Boolean) {
+    override fun onAgreementResult(accepted: Boolean, contactAllowed: Boolean) {
         // Only the first call wins. Back press, load errors and the form result can all arrive,
         // but the receiver is sent exactly one result and the dialog closes once.
-        val dismissDialogCallback: Boolean = isDialogDismissed.compareAndSet(false, true)
-        if (dismissDialogCallback) {
+        if (isDialogDismissed.compareAndSet(false, true)) {
             // The send and close are posted to the main thread because callers may run on other
             // threads, and closeDialog is main-thread only.
             handler.post {
-                val resultCode = if (result) Activity.RESULT_OK else Activity.RESULT_CANCELED
+                val resultCode = if (accepted) Activity.RESULT_OK else Activity.RESULT_CANCELED
                 val bundle = Bundle()
                 bundle.putBoolean("ADVERTISING_ACCEPT_RESULT", contactAllowed)
                 resultReceiver.send(resultCode, bundle)
@@ -75,7 +74,7 @@ internal class GdprPresenter(
     }
 
     override fun onBackPressed() {
-        onAgreementAccepted(result = false)
+        onAgreementResult(accepted = false)
     }
 
     override fun onDetach() {

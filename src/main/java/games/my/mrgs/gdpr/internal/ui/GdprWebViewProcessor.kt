@@ -24,7 +24,7 @@ internal class GdprWebViewProcessor(
 
         // Without "checkboxAgree" nothing is reported here, and the dialog stays open.
         if (agreement) {
-            listener.onAgreementAccepted(result = true, contactAllowed = contactAllowed)
+            listener.onAgreementResult(accepted = true, contactAllowed = contactAllowed)
         }
     }
 
@@ -37,7 +37,7 @@ internal class GdprWebViewProcessor(
     override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
         Log.d("MRGSGDPR", "MRGSGDPRDialog#onReceivedError: $description ($errorCode)")
         // Any load error counts as a refusal.
-        listener.onAgreementAccepted(result = false)
+        listener.onAgreementResult(accepted = false)
     }
 
     @Deprecated("Deprecated in Java")
@@ -58,7 +58,7 @@ internal class GdprWebViewProcessor(
     }
 
     interface OnProcessorListener {
-        fun onAgreementAccepted(result: Boolean, contactAllowed: Boolean = false)
+        fun onAgreementResult(accepted: Boolean, contactAllowed: Boolean = false)
         fun onOpenExternalLink(link: String): Boolean
         fun onPageFinished()
     }

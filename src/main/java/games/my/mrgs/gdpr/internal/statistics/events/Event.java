@@ -73,12 +73,9 @@ public class Event {
             event.getParams.addObject(GET_PARAM_APP_VERSION, appVersion); return this;
         }
 
-        /**
-         * Despite the method name, the value is stored under the "country" key.
-         */
         @NonNull
-        public Builder withCounty(@NonNull String county) {
-            event.getParams.addObject(GET_PARAM_COUNTRY, county); return this;
+        public Builder withCountry(@NonNull String country) {
+            event.getParams.addObject(GET_PARAM_COUNTRY, country); return this;
         }
 
         @NonNull
