@@ -45,7 +45,7 @@ public class MRGSMap extends HashMap<String, Object> {
 
     @NonNull
     public String asJsonString() {
-        return ((JSONObject) toJson(this)).toString();
+        return toJson(this).toString();
     }
 
     private static Object toJson(Object value) {

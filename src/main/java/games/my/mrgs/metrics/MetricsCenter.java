@@ -74,27 +74,25 @@ public final class MetricsCenter {
 
     public void addEvent(@NonNull MetricEvent metricEvent) {
         executor.execute(() -> {
-            final MetricEvent event = metricEvent;
-
-            final Consumer<MetricEvent> completion = local -> {
+            final Consumer<MetricEvent> completion = stampedEvent -> {
                 // Shares flush's lock, so an append cannot slip between flush's read and its clear
                 // and be lost.
                 synchronized (storage) {
-                    String string = storage.context.getSharedPreferences("mrgs_metric_event_storage", 0)
+                    String storedJson = storage.context.getSharedPreferences("mrgs_metric_event_storage", Context.MODE_PRIVATE)
                             .getString("events", "[]");
                     JSONArray array;
                     try {
                         // Unparseable stored JSON is replaced by an empty array, which drops the
                         // earlier events.
-                        array = new JSONArray(string);
+                        array = new JSONArray(storedJson);
                     } catch (JSONException e) {
                         array = new JSONArray();
                     }
                     try {
-                        array.put(local.toJson());
+                        array.put(stampedEvent.toJson());
                         // count mirrors the array length, so flushIfNeed can check the size
                         // without parsing the JSON.
-                        storage.context.getSharedPreferences("mrgs_metric_event_storage", 0).edit()
+                        storage.context.getSharedPreferences("mrgs_metric_event_storage", Context.MODE_PRIVATE).edit()
                                 .putString("events", array.toString()).putInt("count", array.length()).apply();
                     } catch (JSONException e) {
                         MRGSLog.vp("MRGSMetrics addEvent failed, cause: " + e);
@@ -103,7 +101,7 @@ public final class MetricsCenter {
                 flushIfNeed();
             };
 
-            MRGSDevice.getInstance().getOpenUDID(new EventOpenUdidCallback(event, completion));
+            MRGSDevice.getInstance().getOpenUDID(new EventOpenUdidCallback(metricEvent, completion));
         });
     }
 
@@ -118,7 +116,7 @@ public final class MetricsCenter {
         // OpenUDID is delivered.
         String userId = MRGSUsers.getInstance().getCurrentUserIdOptional().orElse("");
         String country = MRGSDevice.getInstance().getCountry();
-        String idfv = DeviceUtils.getAdvertisingId();
+        String advertisingId = DeviceUtils.getAdvertisingId();
         String vendorId = DeviceUtils.getVendorId();
         String appsFlyerId = ((MRGServiceImpl) MRGService.getInstance()).getAppsFlyerId();
 
@@ -127,7 +125,7 @@ public final class MetricsCenter {
                 userId,
                 openUdid,
                 country,
-                idfv,
+                advertisingId,
                 vendorId,
                 appsFlyerId
         ));
@@ -141,7 +139,7 @@ public final class MetricsCenter {
 
         String userId = MRGSUsers.getInstance().getCurrentUserIdOptional().orElse("");
         String country = MRGSDevice.getInstance().getCountry();
-        String idfv = DeviceUtils.getAdvertisingId();
+        String advertisingId = DeviceUtils.getAdvertisingId();
         String vendorId = DeviceUtils.getVendorId();
         String appsFlyerId = ((MRGServiceImpl) MRGService.getInstance()).getAppsFlyerId();
 
@@ -150,7 +148,7 @@ public final class MetricsCenter {
                 userId,
                 openUdid,
                 country,
-                idfv,
+                advertisingId,
                 vendorId,
                 appsFlyerId
         ));
@@ -166,11 +164,11 @@ public final class MetricsCenter {
         // read all stored events and clear the storage
         synchronized (storage) {
             list = new ArrayList<>();
-            String string = storage.context.getSharedPreferences("mrgs_metric_event_storage", 0)
+            String storedJson = storage.context.getSharedPreferences("mrgs_metric_event_storage", Context.MODE_PRIVATE)
                     .getString("events", "[]");
             JSONArray array;
             try {
-                array = new JSONArray(string);
+                array = new JSONArray(storedJson);
             } catch (JSONException e) {
                 array = new JSONArray();
             }
@@ -184,7 +182,7 @@ public final class MetricsCenter {
                 }
             }
             // A null string removes the key, so the next read falls back to "[]".
-            storage.context.getSharedPreferences("mrgs_metric_event_storage", 0).edit()
+            storage.context.getSharedPreferences("mrgs_metric_event_storage", Context.MODE_PRIVATE).edit()
                     .putString("events", null).putInt("count", 0).apply();
         }
         // The network call runs outside the storage lock, so addEvent can keep appending
@@ -201,7 +199,7 @@ public final class MetricsCenter {
     public synchronized void flushIfNeed() {
         int currentSize;
         synchronized (storage) {
-            currentSize = storage.context.getSharedPreferences("mrgs_metric_event_storage", 0).getInt("count", 0);
+            currentSize = storage.context.getSharedPreferences("mrgs_metric_event_storage", Context.MODE_PRIVATE).getInt("count", 0);
         }
         long now = MRGS.timeUnix();
         if (currentSize >= MAX_SIZE_TO_SENDING || now >= lastSentTime + MAX_TIME_TO_SENDING) flush();

@@ -53,7 +53,7 @@ public final class AdRevenueTask implements Runnable {
         }
         MRGSAppsflyerMetricsDispatcher.dispatchAdRevenue(monetizationNetwork, mediationNetwork, currencyCode, revenue, params);
         // Checks run in this order. Only the first failing check is logged, and nothing is sent.
-        String endpoint = tracker.getEndpoint("mrgs_ad_revenue_event", null);
+        String endpoint = tracker.getEndpoint(Tracker.AD_REVENUE_EVENT_NAME, null);
         if (MRGSStringUtils.isEmpty(endpoint)) {
             MRGSLog.d("MRGSTracker trackAdRevenue failed, cause no endpoint. Skipping.");
         } else if (MRGSStringUtils.isEmpty(monetizationNetwork)) {

@@ -41,19 +41,19 @@ public class MRGSTrackerChatMessageEvent extends MRGSTrackerEvent {
 
     @Override
     public Map<String, Object> getEventParams() {
-        Map<String, Object> p = super.getEventParams();
-        TrackerUtils.putIfNotNull(PARAM_EVENT_NAME, DEFAULT_EVENT_NAME, p);
-        TrackerUtils.putIfNotNull(PARAM_MESSAGE, message, p);
-        JSONArray recipients = new JSONArray();
+        Map<String, Object> params = super.getEventParams();
+        TrackerUtils.putIfNotNull(PARAM_EVENT_NAME, DEFAULT_EVENT_NAME, params);
+        TrackerUtils.putIfNotNull(PARAM_MESSAGE, message, params);
+        JSONArray recipientsJson = new JSONArray();
         // This guards against a null list even though the constructor is marked @NonNull. A null
         // or empty list still sends "recipients" as an empty array.
         if (this.recipients != null) {
-            for (Recipient r : this.recipients) {
-                recipients.put(r.toJson());
+            for (Recipient recipient : this.recipients) {
+                recipientsJson.put(recipient.toJson());
             }
         }
-        p.put(PARAM_RECIPIENTS, recipients);
-        return p;
+        params.put(PARAM_RECIPIENTS, recipientsJson);
+        return params;
     }
 
     public String getMessage() {

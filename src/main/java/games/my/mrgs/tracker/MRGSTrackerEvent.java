@@ -400,8 +400,6 @@ public class MRGSTrackerEvent {
      * and values are skipped and other entries overwrite existing keys.
      */
     public void putParams(Map<String, Object> params) {
-        // Local alias of the field, so writes go to this event's own map.
-        Map<String, Object> extraParams = this.extraParams;
         if (params == null || params.isEmpty()) {
             return;
         }

@@ -50,11 +50,11 @@ public final class MRGSTrackerEvents {
 
         @Override
         public Map<String, Object> getEventParams() {
-            Map<String, Object> p = super.getEventParams();
+            Map<String, Object> params = super.getEventParams();
             // Added after the superclass parameters, so this "eventName" replaces any value the
             // superclass put under that key.
-            TrackerUtils.putIfNotNull(PARAM_EVENT_NAME, eventName, p);
-            return p;
+            TrackerUtils.putIfNotNull(PARAM_EVENT_NAME, eventName, params);
+            return params;
         }
     }
 

@@ -16,7 +16,6 @@ import games.my.mrgs.utils.MRGSThreadUtil;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,7 +55,7 @@ public final class Tracker {
      */
     private final Map<String, List<JSONObject>> events = new HashMap<>();
     private final Map<String, String> endpointsMap = new HashMap<>();
-    private final Map<String, Object> extraParams = new HashMap<>();
+    private final Map<String, Object> defaultEventParams = new HashMap<>();
     private final AtomicBoolean isFlushRunning = new AtomicBoolean(false);
     private volatile long lastSentTime = 0;
 
@@ -79,12 +78,12 @@ public final class Tracker {
         }
     }
 
-    void recordAdEvent(final String eventName, final JSONObject jsonObject) {
-        recordEvent(eventName, jsonObject);
+    void recordAdEvent(final String endpoint, final JSONObject jsonObject) {
+        recordEvent(endpoint, jsonObject);
     }
 
-    private void recordEventNow(final String finalEventName, final JSONObject jsonObject) {
-        recordEvent(finalEventName, jsonObject);
+    private void recordEventNow(final String endpoint, final JSONObject jsonObject) {
+        recordEvent(endpoint, jsonObject);
     }
 
     private void sendEvent(MRGSTrackerEvent event) {
@@ -99,23 +98,23 @@ public final class Tracker {
     }
 
     private void sendCustomEvent(final String endpoint, final String eventName, Map<String, Object> params) {
-        Map<String, Object> withTypes = new HashMap<>();
+        Map<String, Object> body = new HashMap<>();
         // Only the default endpoint gets "eventName". Entries from params are applied last, so
         // they override default parameters and "eventName". For "mrgs_custom_endpoint",
         // "mrgs_endpoint" itself also stays in the body.
         if (endpoint.equals(DEFAULT_EVENT_ENDPOINT)) {
-            withTypes.put(PARAM_EVENT_NAME, eventName);
+            body.put(PARAM_EVENT_NAME, eventName);
         }
-        synchronized (extraParams) {
-            if (!extraParams.isEmpty()) {
-                withTypes.putAll(extraParams);
+        synchronized (defaultEventParams) {
+            if (!defaultEventParams.isEmpty()) {
+                body.putAll(defaultEventParams);
             }
         }
         if (params != null && !params.isEmpty()) {
-            withTypes.putAll(params);
+            body.putAll(params);
         }
 
-        JSONObject jsonObject = new JSONObject(withTypes);
+        JSONObject jsonObject = new JSONObject(body);
         MRGSDevice.getInstance().getOpenUDID(new OpenUdidCallback(jsonObject, object -> recordEvent(endpoint, object)));
     }
 
@@ -261,10 +260,9 @@ public final class Tracker {
             synchronized (events) {
                 // The timer resets even when nothing is sent.
                 lastSentTime = MRGS.timeUnix();
-                Collection<List<JSONObject>> values = events.values();
                 // Lists are cleared, never removed, so this is empty only until the first event is
                 // recorded.
-                if (values.isEmpty()) {
+                if (events.values().isEmpty()) {
                     isFlushRunning.set(false);
                     return;
                 }
@@ -293,9 +291,9 @@ public final class Tracker {
         MRGSLog.function();
         MRGSLog.d("Setup default event parameters: " + params);
 
-        synchronized (extraParams) {
-            extraParams.clear();
-            extraParams.putAll(params);
+        synchronized (defaultEventParams) {
+            defaultEventParams.clear();
+            defaultEventParams.putAll(params);
         }
     }
 

@@ -65,25 +65,25 @@ final class TrackerUtils {
         if (MRGSStringUtils.isEmpty(params)) {
             return;
         }
-        JSONObject out = null;
+        JSONObject json = null;
         try {
-            out = new JSONObject(params);
+            json = new JSONObject(params);
         } catch (JSONException e) {
             MRGSLog.error("MRGSTracker optParams, failed: " + e);
         }
-        if (null == out) {
+        if (null == json) {
             return;
         }
 
-        Iterator<String> keys = out.keys();
+        Iterator<String> keys = json.keys();
         while (keys.hasNext()) {
             String key = keys.next();
-            Object val = null;
+            Object value;
             try {
                 // A JSON null arrives as JSONObject.NULL, which is a non-null object, so it is
                 // stored rather than dropped.
-                val = out.get(key);
-                putIfNotNull(key, val, dst);
+                value = json.get(key);
+                putIfNotNull(key, value, dst);
             } catch (JSONException e) {
                 MRGSLog.error("MRGSTracker optParams, skip key: " + key + " cause: " + e);
             }

@@ -103,11 +103,9 @@ public final class AnalyticsImpl extends MRGSAnalytics {
    * do nothing.
    */
   public void start(@NonNull Activity activity) {
-    AppsFlyerTracker current = this.appsFlyer;
-    if (current.isReady()) {
-      Activity currentActivity = current.activity;
-      if (currentActivity == null) {
-        current.start(activity);
+    if (appsFlyer.isReady()) {
+      if (appsFlyer.activity == null) {
+        appsFlyer.start(activity);
       }
     }
   }
