@@ -9,7 +9,7 @@ public class StringTagsDsl(public val builder: TagsMessage.Builder) {
      * The view is unmodifiable; changes go only through putStringTag.
      */
     public val stringTags: MapProxy<String, String, Any>
-        get() = MapProxy(Collections.unmodifiableMap(Collections.unmodifiableMap(builder.instance.stringTags)))
+        get() = MapProxy(Collections.unmodifiableMap(builder.instance.stringTags))
 
     public fun MapProxy<String, String, Any>.putStringTag(key: String, value: String) {
         builder.copyOnWrite()

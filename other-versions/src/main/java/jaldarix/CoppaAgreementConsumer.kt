@@ -46,7 +46,7 @@ class CoppaAgreementConsumer(
         if (isUnder) {
             activity.showCoppaAgreement(manager, resultHandler)
         } else {
-            ResultHandler.b(resultHandler, reason)
+            ResultHandler.sendResult(resultHandler, reason)
         }
     }
 
@@ -74,12 +74,12 @@ class CoppaAgreementConsumer(
         val uiLocalization = uiLocalizationsByLang[code]?.value ?: uiLocalizationsByLang["en"]!!.value
         val builder = CoppaOptions.b_2().apply {
             a = manager.appId
-            manager.parameters.also { p ->
-                b = p.birthdayPage
-                d = p.emailPage
-                c = p.checkPage
-                e = p.restrictPage
-                f = p.dialogBackgroundColor
+            manager.parameters.also { params ->
+                b = params.birthdayPage
+                d = params.emailPage
+                c = params.checkPage
+                e = params.restrictPage
+                f = params.dialogBackgroundColor
             }
             g = localization
             h = uiLocalization
@@ -131,7 +131,7 @@ class CoppaAgreementConsumer(
             for (i in 0 until array.length()) {
                 try {
                     val localization = Localization(array.getJSONObject(i))
-                    localizations[localization.b] = localization
+                    localizations[localization.language] = localization
                 } catch (e: Exception) {
                     Log.e("MRGSCOPPA", "Couldn't parse localization, cause: " + e.message, e)
                 }

@@ -10,6 +10,7 @@ import coppacore.CoppaDelegate
 import games.my.mrgs.MRGSError
 import games.my.mrgs.MRGService
 import games.my.mrgs.coppa.MRGSCOPPA
+import games.my.mrgs.coppa.MRGSCOPPAException
 import games.my.mrgs.coppa.MRGSCOPPAParameters
 import games.my.mrgs.coppa.MRGSCOPPAShowResult.Reason
 import games.my.mrgs.coppa.internal.ResultHandler
@@ -64,7 +65,7 @@ public class CoppaManager : MRGSCOPPA() {
         val handler = ResultHandler(listeners)
         if (activity == null) {
             Log.d("COPPA", "showJaldaRixIfNeed, failed: activity cannot be null")
-            ResultHandler.a(handler, MRGSError(1, "Activity is null"))
+            ResultHandler.sendError(handler, MRGSError(MRGSCOPPAException.ERROR_CODE_ACTIVITY_NOT_FOUND, "Activity is null"))
             return
         }
         val context = activity.applicationContext
@@ -82,7 +83,7 @@ public class CoppaManager : MRGSCOPPA() {
         val appSecret = appSecret
         if (p_2.i(appId) || p_2.i(appSecret)) {
             Log.d("COPPA", "showJaldaRixIfNeed, failed: appId and secret cannot be null or empty")
-            ResultHandler.a(handler, MRGSError(3, "AppId or AppSecret is not set"))
+            ResultHandler.sendError(handler, MRGSError(MRGSCOPPAException.ERROR_CODE_APP_ID_NOT_SET, "AppId or AppSecret is not set"))
             return
         }
 

@@ -56,13 +56,13 @@ class RunnableDispatcher(
         // branch. Each branch casts its arguments, so a mismatched pair throws ClassCastException.
         when (kind) {
             0 -> {
-                val tracker = first as ScopedLock.Releaser
+                val releaser = first as ScopedLock.Releaser
                 val block = second as Runnable
                 // The finally makes release happen even when the block throws.
                 try {
                     block.run()
                 } finally {
-                    tracker.release()
+                    releaser.release()
                 }
             }
             1 -> (first as fonts.FontLoader.Callback).onFontLoaded(second as Typeface)
@@ -118,12 +118,12 @@ class RunnableDispatcher(
                 }
             }
             19 -> {
-                val tracker = second as Watcher
+                val watcher = second as Watcher
                 if (!CrashGuard.isCrashing(Watcher::class.java)) {
                     try {
                         // Only an EditText in first is passed on. Any other value is ignored
                         // without error.
-                        if (first is EditText) tracker.onEditText(first)
+                        if (first is EditText) watcher.onEditText(first)
                     } catch (e: Throwable) {
                         CrashGuard.handle(Watcher::class.java, e)
                     }
@@ -131,30 +131,30 @@ class RunnableDispatcher(
             }
             20 -> {
                 val eventName = first as String
-                val `object` = second as Bundle
+                val parameters = second as Bundle
                 if (!CrashGuard.isCrashing(EventReporter::class.java)) {
                     try {
                         val context = FacebookSdk.a()
-                        com.facebook.appevents.i_2(context, null).d(`object`, eventName)
+                        com.facebook.appevents.i_2(context, null).d(parameters, eventName)
                     } catch (e: Throwable) {
                         CrashGuard.handle(EventReporter::class.java, e)
                     }
                 }
             }
             21 -> {
-                val this_job = first as IndexingJob
+                val job = first as IndexingJob
                 val indexingTask = second as TimerTask
                 if (!CrashGuard.isCrashing(IndexingJob::class.java)) {
                     try {
                         try {
                             // Any previous timer is cancelled first, so each job has at most one
                             // repeating schedule.
-                            this_job.timer?.cancel()
-                            this_job.pendingTask = null
+                            job.timer?.cancel()
+                            job.pendingTask = null
                             val timer = Timer()
                             // Starts with no delay and then repeats every 1000 ms.
                             timer.scheduleAtFixedRate(indexingTask, 0, 1000L)
-                            this_job.timer = timer
+                            job.timer = timer
                         } catch (e: Exception) {
                             // Exceptions are only logged here. Errors reach the outer catch and
                             // the crash guard.
@@ -177,8 +177,7 @@ class RunnableDispatcher(
                 if (holder.state !== Holder.UNSET) throw IllegalStateException("provide() can be called only once.")
                 val delegate: com.applovin.exoplayer2.a0_2?
                 synchronized(holder) {
-                    val result = holder.delegate
-                    delegate = result
+                    delegate = holder.delegate
                     holder.delegate = null
                     holder.state = supplier
                 }

@@ -119,10 +119,10 @@ internal class InAppPurchaseTracker : BillingClientStateListener {
         MRGSLog.d("InAppPurchaseTracker Google Billing Service Disconnected")
         // startConnection caps the counter at 2 and an OK setup resets it, so one delayed retry
         // follows each disconnect after a successful connection.
-        if (reconnectAttempts <= 1) {
+        if (reconnectAttempts <= MAX_CONNECT_ATTEMPTS) {
             val handler = Handler(Looper.getMainLooper())
-            // The retry is posted to the main looper after DELAY_MRGS_CONNECTION, 3000 ms.
-            handler.postDelayed({ startConnection() }, DELAY_MRGS_CONNECTION)
+            // The retry is posted to the main looper after CONNECTION_ATTEMPT_DELAY, 3000 ms.
+            handler.postDelayed({ startConnection() }, CONNECTION_ATTEMPT_DELAY)
         }
     }
 
@@ -131,7 +131,7 @@ internal class InAppPurchaseTracker : BillingClientStateListener {
         if (!connected.get() && !connecting) {
             connecting = true
             MRGSLog.d("InAppPurchaseTracker Google Billing startConnection")
-            if (reconnectAttempts <= RECONNECT_TIMER_MAX_TIME_MILLISECONDS) {
+            if (reconnectAttempts <= MAX_CONNECT_ATTEMPTS) {
                 reconnectAttempts++
             }
             TaskRunner.run { billingClient?.startConnection(this) }
@@ -139,11 +139,8 @@ internal class InAppPurchaseTracker : BillingClientStateListener {
     }
 
     companion object {
-        /**
-         * startConnection uses this as an attempt-count limit, not as a time.
-         */
-        private const val RECONNECT_TIMER_MAX_TIME_MILLISECONDS = 1
-        private const val DELAY_MRGS_CONNECTION = 3000L
+        private const val MAX_CONNECT_ATTEMPTS = 1
+        private const val CONNECTION_ATTEMPT_DELAY = 3000L
 
         internal fun addRecords(
             tracker: InAppPurchaseTracker,

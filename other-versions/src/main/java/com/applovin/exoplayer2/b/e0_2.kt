@@ -31,48 +31,48 @@ import java.io.Serializable
 import java.util.logging.LogRecord
 
 /**
- * Runs one of several deferred calls, chosen by [a], with [b] and [c] as its operands.
+ * Runs one of several deferred calls, chosen by [kind], with [first] and [second] as its operands.
  */
 class e0_2(
-    @JvmField val a: Int,
-    @JvmField val b: Any?,
-    @JvmField val c: Any?,
+    @JvmField val kind: Int,
+    @JvmField val first: Any?,
+    @JvmField val second: Any?,
 ) : Runnable {
 
     /**
-     * The key is stored in c and the value in b, which is the order case 13 reads them back in.
+     * The key is stored in second and the value in first, which is the order case 13 reads them back in.
      */
-    constructor(key: String?, value: Serializable?, caseId: Int) : this(caseId, value, key)
+    constructor(key: String?, value: Serializable?, kind: Int) : this(kind, value, key)
 
     override fun run() {
-        // Each branch casts b and c without checking, so a value of the wrong type throws
+        // Each branch casts first and second without checking, so a value of the wrong type throws
         // ClassCastException when run, not when this object is built.
-        when (a) {
-            0 -> g_2.a_2.b(b as g_2.a_2?, c as String?)
+        when (kind) {
+            0 -> g_2.a_2.b(first as g_2.a_2?, second as String?)
             1 -> com.applovin.exoplayer2.m.n_2.a_2.d(
-                b as com.applovin.exoplayer2.m.n_2.a_2?,
-                c as Exception?
+                first as com.applovin.exoplayer2.m.n_2.a_2?,
+                second as Exception?
             )
             2 -> com.applovin.impl.adview.activity.b.e_2.o(
-                b as com.applovin.impl.adview.activity.b.e_2?,
-                c as String?
+                first as com.applovin.impl.adview.activity.b.e_2?,
+                second as String?
             )
-            3 -> com.applovin.impl.adview.b_2.l(b as com.applovin.impl.adview.b_2?, c as MotionEvent?)
-            4 -> MaxAdViewImpl.k(b as MaxAdViewImpl?, c as com.applovin.impl.mediation.b.b_2?)
-            5 -> com.applovin.impl.sdk.a.b_2.c(b as com.applovin.impl.sdk.a.b_2?, c as WebView?)
-            6 -> aa_2.d(b as aa_2?, c as GetTopicsRequest?)
-            7 -> com.applovin.impl.sdk.m_2.a(b as com.applovin.impl.sdk.m_2?, c as String?)
+            3 -> com.applovin.impl.adview.b_2.l(first as com.applovin.impl.adview.b_2?, second as MotionEvent?)
+            4 -> MaxAdViewImpl.k(first as MaxAdViewImpl?, second as com.applovin.impl.mediation.b.b_2?)
+            5 -> com.applovin.impl.sdk.a.b_2.c(first as com.applovin.impl.sdk.a.b_2?, second as WebView?)
+            6 -> aa_2.d(first as aa_2?, second as GetTopicsRequest?)
+            7 -> com.applovin.impl.sdk.m_2.a(first as com.applovin.impl.sdk.m_2?, second as String?)
             8 -> com.applovin.impl.sdk.nativeAd.e_2.c(
-                b as com.applovin.impl.sdk.nativeAd.e_2?,
-                c as AppLovinNativeAdImpl?
+                first as com.applovin.impl.sdk.nativeAd.e_2?,
+                second as AppLovinNativeAdImpl?
             )
-            9 -> com.applovin.impl.sdk.u.a(b as com.applovin.impl.sdk.u?, c as Long?)
-            10 -> com.applovin.impl.sdk.utils.l_2.t(b as AppLovinAdDisplayListener?, c as String?)
-            11 -> AFi1dSDK.a(b as AFi1dSDK?, c as SensorEvent?)
-            12 -> AFi1nSDK.a(b as AFi1nSDK?, c as Context?)
+            9 -> com.applovin.impl.sdk.u.a(first as com.applovin.impl.sdk.u?, second as Long?)
+            10 -> com.applovin.impl.sdk.utils.l_2.t(first as AppLovinAdDisplayListener?, second as String?)
+            11 -> AFi1dSDK.a(first as AFi1dSDK?, second as SensorEvent?)
+            12 -> AFi1nSDK.a(first as AFi1nSDK?, second as Context?)
             13 -> {
-                val key = c as String?
-                val value = b as String?
+                val key = second as String?
+                val value = first as String?
                 if (!e3.a_2.b(com.facebook.appevents.o_2::class.java)) {
                     try {
                         // When the flag in d is false, a.b() runs before c is read.
@@ -92,8 +92,8 @@ class e0_2(
                 }
             }
             14 -> {
-                val applicationId = c as String?
-                val event = b as AppEvent?
+                val applicationId = second as String?
+                val event = first as AppEvent?
                 if (!e3.a_2.b(w2.a_2::class.java)) {
                     try {
                         val appEvents = y8.m_2.a(event)
@@ -116,8 +116,8 @@ class e0_2(
                 }
             }
             15 -> {
-                val runnable = b as Runnable
-                val callback = c as n5.i_2.b_2?
+                val runnable = first as Runnable
+                val callback = second as n5.i_2.b_2?
                 try {
                     // m(null) is reached only after runnable.run returns normally. An Exception
                     // from run, or from m itself, goes to n instead.
@@ -129,24 +129,24 @@ class e0_2(
             }
             16 -> {
                 // With no listener in ad.c the click is dropped.
-                val ad = b as LevelPlayNativeAd
-                val info = c as AdInfo?
+                val ad = first as LevelPlayNativeAd
+                val info = second as AdInfo?
                 ad.c?.onAdClicked(ad, info)
             }
             17 -> {
-                val host = b as yc
-                val activity = c as TestSuiteActivity
+                val host = first as yc
+                val activity = second as TestSuiteActivity
                 // host.d is placed into host.c before host.c is attached to the activity
                 // container.
                 host.c?.addView(host.d)
                 activity.container.addView(host.c)
             }
-            18 -> BiddingBaseManager.b(b as BiddingBaseManager?, c as String?)
-            19 -> Store.a(b as Int?, c as String?)
-            20 -> (b as u7.i_2).onSuccess(c as w7.c_2?)
+            18 -> BiddingBaseManager.b(first as BiddingBaseManager?, second as String?)
+            19 -> Store.a(first as Int?, second as String?)
+            20 -> (first as u7.i_2).onSuccess(second as w7.c_2?)
             21 -> {
-                (b as games.my.mrgs.internal.x_2).let { m ->
-                    val settings = c as games.my.mrgs.internal.e_2
+                (first as games.my.mrgs.internal.x_2).let { service ->
+                    val settings = second as games.my.mrgs.internal.e_2
                     // true when no application record was stored yet
                     val shouldReportOpen = synchronized(settings) {
                         // Holding the settings lock makes reading, checking and writing the stored
@@ -187,7 +187,7 @@ class e0_2(
                     // record, 3 to that single run, and 2 to all other runs.
                     if (shouldReportOpen) {
                         MRGSMetrics.addMetric(-1, 1, 0, 1)
-                    } else if (m.n.compareAndSet(true, false)) {
+                    } else if (service.n.compareAndSet(true, false)) {
                         MRGSMetrics.addMetric(-1, 1, 0, 3)
                     } else {
                         MRGSMetrics.addMetric(-1, 1, 0, 2)
@@ -195,8 +195,8 @@ class e0_2(
                 }
             }
             else -> {
-                val logger = b as MRGSFileLogger
-                val record = c as LogRecord?
+                val logger = first as MRGSFileLogger
+                val record = second as LogRecord?
                 logger.b.log(record)
             }
         }

@@ -34,59 +34,59 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * Runs one of several deferred calls, chosen by [a], with [b] and [c] as its operands.
+ * Runs one of several deferred calls, chosen by [kind], with [first] and [second] as its operands.
  */
 class f0_2 (
-    @JvmField val a: Int,
-    @JvmField val b: Any?,
-    @JvmField val c: Any?,
+    @JvmField val kind: Int,
+    @JvmField val first: Any?,
+    @JvmField val second: Any?,
 ) : Runnable {
 
     override fun run() {
-        // Casts are unchecked here too. Any a outside 0 to 28 falls to else, which expects a
-        // Map.Entry in b.
-        when (a) {
-            0 -> g_2.a_2.f(b as g_2.a_2?, c as com.applovin.exoplayer2.c.e_2?)
+        // Casts are unchecked here too. Any kind outside 0 to 28 falls to else, which expects a
+        // Map.Entry in first.
+        when (kind) {
+            0 -> g_2.a_2.f(first as g_2.a_2?, second as com.applovin.exoplayer2.c.e_2?)
             1 -> com.applovin.exoplayer2.d.g_2.a_2.f(
-                b as com.applovin.exoplayer2.d.g_2.a_2?,
-                c as com.applovin.exoplayer2.d.g_2?
+                first as com.applovin.exoplayer2.d.g_2.a_2?,
+                second as com.applovin.exoplayer2.d.g_2?
             )
             2 -> com.applovin.exoplayer2.l.w.a(
-                b as com.applovin.exoplayer2.l.w?,
-                c as com.applovin.exoplayer2.l.w.b_2?
+                first as com.applovin.exoplayer2.l.w?,
+                second as com.applovin.exoplayer2.l.w.b_2?
             )
-            3 -> com.applovin.exoplayer2.m.n_2.a_2.b(b as com.applovin.exoplayer2.m.n_2.a_2?, c as String?)
-            4 -> com.applovin.impl.adview.activity.b.a_2.g(b as com.applovin.impl.adview.p_2?, c as Runnable?)
+            3 -> com.applovin.exoplayer2.m.n_2.a_2.b(first as com.applovin.exoplayer2.m.n_2.a_2?, second as String?)
+            4 -> com.applovin.impl.adview.activity.b.a_2.g(first as com.applovin.impl.adview.p_2?, second as Runnable?)
             5 -> com.applovin.impl.adview.activity.b.f_2.u(
-                b as com.applovin.impl.adview.activity.b.f_2?,
-                c as String?
+                first as com.applovin.impl.adview.activity.b.f_2?,
+                second as String?
             )
-            6 -> com.applovin.impl.adview.b_2.s(b as com.applovin.impl.adview.b_2?, c as WebView?)
+            6 -> com.applovin.impl.adview.b_2.s(first as com.applovin.impl.adview.b_2?, second as WebView?)
             7 -> com.applovin.impl.mediation.d.a_2.c(
-                b as com.applovin.impl.mediation.d.a_2?,
-                c as com.applovin.impl.mediation.b.f_2?
+                first as com.applovin.impl.mediation.d.a_2?,
+                second as com.applovin.impl.mediation.b.f_2?
             )
-            8 -> com.applovin.impl.mediation.d.f_2.i(b as com.applovin.impl.mediation.d.f_2?, c as MaxError?)
+            8 -> com.applovin.impl.mediation.d.f_2.i(first as com.applovin.impl.mediation.d.f_2?, second as MaxError?)
             9 -> com.applovin.impl.mediation.debugger.ui.b.a_2.b(
-                b as com.applovin.impl.mediation.debugger.ui.b.a_2?,
-                c as Context?
+                first as com.applovin.impl.mediation.debugger.ui.b.a_2?,
+                second as Context?
             )
-            10 -> aa_2.a(b as aa_2?, c as MutableList<*>?)
-            11 -> ad_2.b(b as ad_2?, c as WeakReference<*>?)
-            12 -> com.applovin.impl.sdk.j_2.j(b as com.applovin.impl.sdk.j_2?, c as View?)
-            13 -> com.applovin.impl.sdk.m_2.b(b as com.applovin.impl.sdk.m_2?, c as Activity?)
-            14 -> com.applovin.impl.sdk.o_2.b(b as com.applovin.impl.sdk.o_2?, c as AppLovinBidTokenCollectionListener?)
-            15 -> ImageViewUtils.b(b as Uri?, c as ImageView?)
-            16 -> ImageViewUtils.c(b as ImageView?, c as Bitmap?)
-            17 -> com.applovin.impl.sdk.utils.f_2.a(b as com.applovin.impl.sdk.utils.f_2?, c as Runnable?)
-            18 -> com.applovin.impl.sdk.utils.l_2.R(b as AppLovinPostbackListener?, c as String?)
-            19 -> com.applovin.impl.sdk.utils.l_2.n(b as AppLovinNativeAdLoadListener?, c as AppLovinError?)
-            20 -> com.applovin.impl.sdk.utils.l_2.e(b as AppLovinAdDisplayListener?, c as AppLovinAd?)
-            21 -> AFi1aSDK.e(b as AFi1aSDK?, c as Runnable?)
-            22 -> (b as l2.e_2).a(c as AccessToken.a_2?)
+            10 -> aa_2.a(first as aa_2?, second as MutableList<*>?)
+            11 -> ad_2.b(first as ad_2?, second as WeakReference<*>?)
+            12 -> com.applovin.impl.sdk.j_2.j(first as com.applovin.impl.sdk.j_2?, second as View?)
+            13 -> com.applovin.impl.sdk.m_2.b(first as com.applovin.impl.sdk.m_2?, second as Activity?)
+            14 -> com.applovin.impl.sdk.o_2.b(first as com.applovin.impl.sdk.o_2?, second as AppLovinBidTokenCollectionListener?)
+            15 -> ImageViewUtils.b(first as Uri?, second as ImageView?)
+            16 -> ImageViewUtils.c(first as ImageView?, second as Bitmap?)
+            17 -> com.applovin.impl.sdk.utils.f_2.a(first as com.applovin.impl.sdk.utils.f_2?, second as Runnable?)
+            18 -> com.applovin.impl.sdk.utils.l_2.R(first as AppLovinPostbackListener?, second as String?)
+            19 -> com.applovin.impl.sdk.utils.l_2.n(first as AppLovinNativeAdLoadListener?, second as AppLovinError?)
+            20 -> com.applovin.impl.sdk.utils.l_2.e(first as AppLovinAdDisplayListener?, second as AppLovinAd?)
+            21 -> AFi1aSDK.e(first as AFi1aSDK?, second as Runnable?)
+            22 -> (first as l2.e_2).a(second as AccessToken.a_2?)
             23 -> {
-                val context = b as Context
-                val applicationId = c as String
+                val context = first as Context
+                val applicationId = second as String
                 val sdk = FacebookSdk.a
                 // The body runs only when e3.a_2.b returns false for FacebookSdk.a. Throwables
                 // escaping the inner catch go to e3.a_2.a.
@@ -97,7 +97,7 @@ class f0_2 (
                             val identifiers = com.facebook.internal.b_2.a_2.a(context)
                             val preferences = context.getSharedPreferences(
                                 "com.facebook.sdk.attributionTracking",
-                                0
+                                Context.MODE_PRIVATE
                             )
 
                             // There is one ping key per application id, e.g. "123" gives
@@ -126,7 +126,7 @@ class f0_2 (
                             // only when no ping time is stored.
                             val graphRequest = GraphRequest.c_2.h(
                                 null,
-                                String.format("%s/activities", *arrayOf(applicationId)),
+                                String.format("%s/activities", applicationId),
                                 jsonObject,
                                 null
                             )
@@ -148,10 +148,10 @@ class f0_2 (
                     }
                 }
             }
-            24 -> (b as l2.q.b_2).a()
+            24 -> (first as l2.q.b_2).a()
             25 -> {
-                val context = b as Context
-                val logger = c as com.facebook.appevents.i_2
+                val context = first as Context
+                val logger = second as com.facebook.appevents.i_2
                 val bundle = Bundle()
                 var kitEnableBitmask = 0
                 // classNames, parameterNames and the bit number share index i, so reordering
@@ -195,7 +195,7 @@ class f0_2 (
                 }
 
                 val preferences = context
-                    .getSharedPreferences("com.facebook.sdk.appEventPreferences", 0)
+                    .getSharedPreferences("com.facebook.sdk.appEventPreferences", Context.MODE_PRIVATE)
                 // The event is logged only when the mask differs from the stored one. With nothing
                 // present the mask is 0, equal to the default, so nothing is logged.
                 if (preferences.getInt("kitsBitmask", 0) != kitEnableBitmask) {
@@ -206,8 +206,8 @@ class f0_2 (
                 }
             }
             26 -> {
-                val manager = b as s2.f_2
-                val queryPurchaseHistoryRunnable = c as Runnable
+                val manager = first as s2.f_2
+                val queryPurchaseHistoryRunnable = second as Runnable
                 // This uses the same guard as above, keyed on s2.f_2.
                 if (!e3.a_2.b(s2.f_2::class.java)) {
                     try {
@@ -221,8 +221,8 @@ class f0_2 (
                 }
             }
             27 -> {
-                val queriedEvent = b as String
-                val buttonText = c as String
+                val queriedEvent = first as String
+                val buttonText = second as String
                 y2.f_2.a_2.c(
                     queriedEvent,
                     buttonText,
@@ -230,11 +230,11 @@ class f0_2 (
                 )
             }
 
-            28 -> (b as FetchedAppSettingsManager.a_2).onSuccess()
+            28 -> (first as FetchedAppSettingsManager.a_2).onSuccess()
             else -> {
-                // b must be a Map.Entry whose key is a t5.b_2. The entry's value is never read.
-                val entry = b as Map.Entry<*, *>
-                val data = c as t5.a_2?
+                // first must be a Map.Entry whose key is a t5.b_2. The entry's value is never read.
+                val entry = first as Map.Entry<*, *>
+                val data = second as t5.a_2?
                 (entry.key as t5.b_2).a(data)
             }
         }
