@@ -15,8 +15,8 @@ import games.my.mrgs.utils.MRGSSharedPreferences
 import openudid.OpenUdidCache
 
 /**
- * Bound service answering over Messenger. Request what 1 gets the stored id under "udid"; any
- * other code gets an empty reply with the same what.
+ * Bound service answering over Messenger. Request what [MRGSOpenUdidClient.WHAT_OPEN_UDID] gets
+ * the stored id under "udid"; any other code gets an empty reply with the same what.
  */
 class MRGSOpenUDIDService : Service() {
     private val messenger: Messenger = Messenger(IncomingHandler(this))
